@@ -5,9 +5,10 @@ import android.content.pm.PackageManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import app.net.http.HttpError;
-import app.net.http.HttpResponse;
-import app.net.http.json.JsonBodyRequest;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import com.firebase.client.ChildEventListener;
 import com.firebase.client.DataSnapshot;
@@ -101,6 +102,10 @@ public class FirebaseConnector {
 			gapnFirebase.child("/Data/Alerts/").child(query).addListenerForSingleValueEvent(Listener);
 		}
 	}
+	public void fetchVehicleStops(String vehicleId, ValueEventListener Listener){
+		// A single read of the vehicle's route: its pickup "p" and drop "d" stop lists.
+		gapnFirebase.child("/Data/Routes/").child(vehicleId).addListenerForSingleValueEvent(Listener);
+	}
 	public void getParentByPhone(String parentPhone, ValueEventListener dataChangeListener) {
 		// Re-reads gapn from preferences, replacing the value from the access check; an empty
 		// phone, gapn or unknown host returns without calling the listener.
@@ -150,17 +155,17 @@ public class FirebaseConnector {
 			final String postUrl = "https://" + firebaseId + ".firebaseio.com/" + gapn + "/Data/FCMTokens.json";
 			Log.v("AcmeConnector", "Submitting FCM_TOKEN to server" + postUrl);
 			Log.v("AcmeConnector", "Submitting joGCMTokenPost");
-			JsonBodyRequest jsonObjectRequest = new JsonBodyRequest(7 ,postUrl,joGCMTokenPost, new HttpResponse.ResultListener<JSONObject>() {
+			JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.PATCH ,postUrl,joGCMTokenPost, new Response.Listener<JSONObject>() {
 				@Override
 				public void onResponse(JSONObject response) {
 					// Stored only after the server accepts it, so a failed post keeps the earlier
 					// stored token.
-					TheApp.getAppPrefs().putString2("pref_fcm_token", fcmToken);
+					TheApp.getAppPrefs().putString2("pref_fcm_token" + gapn + userMobile, fcmToken);
 					Log.v("AcmeConnector", "Token post successful");
 				}
-			}, new HttpResponse.ErrorListener() {
+			}, new Response.ErrorListener() {
 				@Override
-				public void onErrorResponse(HttpError error) {
+				public void onErrorResponse(VolleyError error) {
 					Log.v("AcmeConnector", "Token post failed  " + error.toString());
 				}
 			});

@@ -88,6 +88,7 @@ public class FirebaseConnector {
         // after a successful access check.
         gapn = AppContainer.getPrefs().getString("pref_gapn","");
         gapnsUrl =  context.getString(ResourceKeys.gapnsUrl);
+        serverUrl = context.getString(ResourceKeys.serverUrl);
     }
     /**
      * The Data listener.

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
-import app.images.loader.core.assist.ScaleType;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
 
 /**
  * Image target; SizeUtils treats a non-positive max width or height as unknown.
@@ -23,7 +23,7 @@ public interface ImageAware {
 
 	View getView();
 
-	ScaleType getScaleType();
+	ViewScaleType getScaleType();
 
 	boolean isReady();
 }

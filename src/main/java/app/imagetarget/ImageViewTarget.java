@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 
-import app.images.loader.core.assist.ScaleType;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
 import app.util.Logger;
 
 import java.lang.reflect.Field;
@@ -54,10 +54,10 @@ public class ImageViewTarget extends ViewTarget {
      * Uses the view's own scale type while the view is still reachable.
      */
     @Override
-    public ScaleType getScaleType() {
+    public ViewScaleType getScaleType() {
         ImageView imageView = (ImageView) viewReference.get();
         if (imageView != null) {
-            return ScaleType.fromImageView(imageView);
+            return ViewScaleType.fromImageView(imageView);
         }
         return super.getScaleType();
     }

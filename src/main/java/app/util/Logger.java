@@ -2,7 +2,7 @@ package app.util;
 
 import android.util.Log;
 
-import app.images.loader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Writes log messages to Android logcat under the {@link ImageLoader#TAG} tag. Debug messages are written only when verbose logging is enabled.

@@ -2,8 +2,8 @@ package app.util;
 
 import android.opengl.GLES10;
 
-import app.images.loader.core.assist.Dimensions;
-import app.images.loader.core.assist.ScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
 import app.imagetarget.ImageAware;
 
 /**
@@ -15,13 +15,13 @@ public final class SizeUtils {
 	 * Square limit used by fitSampleSize and calculateSampleSizeLimit; set once when the class
 	 * loads.
 	 */
-	private static Dimensions maxTextureSize;
+	private static ImageSize maxTextureSize;
 
 	static {
 		int[] maxTextureSizeArray = new int[1];
 		GLES10.glGetIntegerv(GLES10.GL_MAX_TEXTURE_SIZE, maxTextureSizeArray, 0);
 		int maxBitmapSizeFromGL = Math.max(maxTextureSizeArray[0], 2048); // at least 2048, also when the GL query fails
-		maxTextureSize = new Dimensions(maxBitmapSizeFromGL, maxBitmapSizeFromGL);
+		maxTextureSize = new ImageSize(maxBitmapSizeFromGL, maxBitmapSizeFromGL);
 		
 	}
 
@@ -34,12 +34,12 @@ public final class SizeUtils {
 	 * @param targetSize
 	 *            Target (view) size
 	 * @param viewScaleType
-	 *            {@link ScaleType} for converting image to view
+	 *            {@link ViewScaleType} for converting image to view
 	 * @param powerOf2Scale
 	 *            <i>true</i> - if sample size must be a power of 2 (1, 2, 4, 8, ...)
 	 * @return Computed sample size
 	 */
-	public static int calculateInSampleSize(Dimensions srcSize, Dimensions targetSize, ScaleType viewScaleType,
+	public static int calculateInSampleSize(ImageSize srcSize, ImageSize targetSize, ViewScaleType viewScaleType,
 			boolean powerOf2Scale) {
 		int srcWidth = srcSize.getWidth();
 		int srcHeight = srcSize.getHeight();
@@ -93,12 +93,12 @@ public final class SizeUtils {
 	 * @param targetSize
 	 *            Target (view) size
 	 * @param viewScaleType
-	 *            {@link ScaleType} for converting image to view
+	 *            {@link ViewScaleType} for converting image to view
 	 * @param stretch
 	 *            Whether target size may be upscaled
 	 * @return Computed scale
 	 */
-	public static float calculateScale(Dimensions srcSize, Dimensions targetSize, ScaleType viewScaleType, boolean stretch) {
+	public static float calculateScale(ImageSize srcSize, ImageSize targetSize, ViewScaleType viewScaleType, boolean stretch) {
 		int srcWidth = srcSize.getWidth();
 		int srcHeight = srcSize.getHeight();
 		int targetWidth = targetSize.getWidth();
@@ -110,7 +110,7 @@ public final class SizeUtils {
 		int nw, nh;
 		// Example 400x300 into 200x200 with FIT_INSIDE: dw=2, dh=1.5, so nw=200, nh=150 and the
 		// scale is 200/400=0.5.
-		if ((viewScaleType == ScaleType.FIT_INSIDE && dw >= dh) || (viewScaleType == ScaleType.CROP && dw < dh)) {
+		if ((viewScaleType == ViewScaleType.FIT_INSIDE && dw >= dh) || (viewScaleType == ViewScaleType.CROP && dw < dh)) {
 			nw = targetWidth;
 			nh = (int) (srcHeight / dw);
 		} else {
@@ -135,7 +135,7 @@ public final class SizeUtils {
 	 *            Original image size
 	 * @return Sample size
 	 */
-	public static int calculateSampleSizeLimit(Dimensions srcSize) {
+	public static int calculateSampleSizeLimit(ImageSize srcSize) {
 		int srcWidth = srcSize.getWidth();
 		int srcHeight = srcSize.getHeight();
 		int targetWidth = maxTextureSize.getWidth();
@@ -175,7 +175,7 @@ public final class SizeUtils {
 	}
 
 	/** Returns target image size for the image aware; a dimension that is not positive falls back to the default target size. */
-	public static Dimensions getTargetSize(ImageAware ia, Dimensions defaultTargetSize) {
+	public static ImageSize getTargetSize(ImageAware ia, ImageSize defaultTargetSize) {
 		int width = ia.getMaxWidth();
 		if (width <= 0)
 			width = defaultTargetSize.getWidth();
@@ -184,6 +184,6 @@ public final class SizeUtils {
 		if (height <= 0)
 			height = defaultTargetSize.getHeight();
 
-		return new Dimensions(width, height);
+		return new ImageSize(width, height);
 	}
 }

@@ -107,17 +107,17 @@ public class AlertNotifier {
 
             androidx.core.app.NotificationCompat.Builder mBuilder = new androidx.core.app.NotificationCompat.Builder(context)
 
-                    .k(strDisplayText)
+                    .setContentTitle(strDisplayText)
 
-                    .j(vehicleLabel)
+                    .setContentText(vehicleLabel)
 
                     .setLargeIcon(icon)
 
-                    .u(DrawableIds.smallIcon)
+                    .setSmallIcon(DrawableIds.smallIcon)
 
-                    .i(contentIntent)
+                    .setContentIntent(contentIntent)
 
-                    .f(true)
+                    .setAutoCancel(true)
 
                     .setLights(Color.GREEN, 3000, 3000);
 
@@ -145,14 +145,14 @@ public class AlertNotifier {
             // API 21 and above only.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH)
 
-                mBuilder.h(Color.rgb(0x03, 0x55, 0x00));
+                mBuilder.setColor(Color.rgb(0x03, 0x55, 0x00));
 
 
             NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             // The id is the deid hash plus 3000, so a new alert for the same deid replaces the old
             // one. Int addition wraps on overflow.
-            mNotifyMgr.notify(filterID.hashCode() + N_CALL_NOTIFY_ID, mBuilder.b());
+            mNotifyMgr.notify(filterID.hashCode() + N_CALL_NOTIFY_ID, mBuilder.build());
 
         } catch (Exception e) {
 

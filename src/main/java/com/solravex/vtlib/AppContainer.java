@@ -7,6 +7,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import b.transit.common.data.DataHelper;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import app.firebase.FirebaseConnector;
 
 public class AppContainer {
@@ -139,17 +142,17 @@ public class AppContainer {
         if (stopsService == null) stopsService = new FirebaseConnector(appContext);
         if (dataStore == null) dataStore = new StopAlert(appContext);
 
-        b.c.a.b.c_2 defaultOptions = new b.c.a.b.c_2.b_2()
-                .t(Bitmap.Config.ARGB_8888)
-                .v(true)
-                .w(true)
-                .u();
+        DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
+                .bitmapConfig(Bitmap.Config.ARGB_8888)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
 
-        b.c.a.b.e config = new b.c.a.b.e.b_2(appContext)
-                .u(defaultOptions)
-                .t();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(appContext)
+                .defaultDisplayImageOptions(defaultOptions)
+                .build();
 
-        b.c.a.b.d.h().i(config);
+        ImageLoader.getInstance().init(config);
 
     }
 

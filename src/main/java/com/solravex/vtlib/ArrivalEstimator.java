@@ -8,6 +8,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.firebase.FirebaseConnector;
 import util.stats.running.average.RunningAverage;
 
 /**
@@ -189,9 +190,9 @@ public class ArrivalEstimator {
 
         if (stopDwellMillis.size() == 0 || segmentTravelMillis.size() == 0) {
 
-            StopsService stopsService = AppContainer.getStopsService();
+            FirebaseConnector stopsService = AppContainer.getStopsService();
 
-            stopsService.loadRouteRuns(routeId, direction, new RouteListener() {
+            stopsService.loadArrivalReport(routeId, direction, new RouteListener() {
 
                 @Override
                 public void onRouteLoaded(String routeId, String direction, HashMap<Integer, JSONObject> field) {
@@ -236,9 +237,9 @@ public class ArrivalEstimator {
 
         if (stopDwellMillis.size() == 0 || segmentTravelMillis.size() == 0) {
 
-            StopsService stopsService = AppContainer.getStopsService();
+            FirebaseConnector stopsService = AppContainer.getStopsService();
 
-            stopsService.loadRouteRuns(routeId, direction, new RouteListener() {
+            stopsService.loadArrivalReport(routeId, direction, new RouteListener() {
 
                 @Override
                 public void onRouteLoaded(String routeId, String direction, HashMap<Integer, JSONObject> field) {

@@ -57,11 +57,11 @@ public class FusedLocationTracker {
 
         locationRequest = new LocationRequest();
 
-        locationRequest.E(10000);
+        locationRequest.setInterval(10000);
 
-        locationRequest.D(5000);
+        locationRequest.setFastestInterval(5000);
 
-        locationRequest.F(accuracy);
+        locationRequest.setPriority(accuracy);
 
         locationRequest.setSmallestDisplacement(10);
     }
@@ -76,7 +76,7 @@ public class FusedLocationTracker {
 
         GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
 
-        int result = apiAvailability.h(appContext);
+        int result = apiAvailability.isGooglePlayServicesAvailable(appContext);
 
         if (result != ConnectionResult.SUCCESS) {
 
@@ -92,9 +92,14 @@ public class FusedLocationTracker {
 
     }
 
+    public void connect() {
+
+        apiClient.connect();
+    }
+
     public void disconnect() {
 
-        apiClient.d();
+        apiClient.disconnect();
     }
 
 
@@ -107,19 +112,19 @@ public class FusedLocationTracker {
 
             apiClient = new GoogleApiClient.Builder(appContext)
 
-                    .a(LocationServices.API)
+                    .addApi(LocationServices.API)
 
                     .addConnectionCallbacks(connectionCallbacks)
 
                     .addOnConnectionFailedListener(connectionFailedListener)
 
-                    .e();
+                    .build();
         }
     }
 
     public void requestLocationUpdates() {
 
-        if(!apiClient.m()) return;
+        if(!apiClient.isConnected()) return;
 
         // Failures, such as a SecurityException when location permission is missing, are only
         // logged.

@@ -19,7 +19,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import b.transit.common.time.TimeValidator;
+import androidx.core.content.ContextCompat;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import tracker.core.util.time.TimeValidator;
 
 public class RouteInfoActivity extends Activity {
 
@@ -41,7 +45,7 @@ public class RouteInfoActivity extends Activity {
     private TextView pickupStopsView;
     private TextView dropStopsView;
 
-    private b.c.a.b.d imageLoader;
+    private ImageLoader imageLoader;
     private boolean imageLoaded = false;
     private Button callButton;
 
@@ -75,7 +79,7 @@ public class RouteInfoActivity extends Activity {
         fullPhotoView = (ImageView) findViewById(R.id.route_driver_photo_full);
         callButton = (Button) findViewById(R.id.route_call_button);
 
-        imageLoader = b.c.a.b.d.h();
+        imageLoader = ImageLoader.getInstance();
 
 
         photoView.setOnClickListener(new View.OnClickListener() {
@@ -98,7 +102,7 @@ public class RouteInfoActivity extends Activity {
                     Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + mobile));
                     // ACTION_CALL needs CALL_PHONE at the moment it starts, so a missing grant
                     // returns without calling.
-                    if (a.h.e.a_2.a(RouteInfoActivity.this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(RouteInfoActivity.this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
                     startActivity(callIntent);
@@ -320,27 +324,27 @@ public class RouteInfoActivity extends Activity {
             // Reset before each load so the enlarged view can't open until this load completes.
             imageLoaded = false;
 
-            imageLoader.e(url, photoView, new b.c.a.b.o.a_2() {
+            imageLoader.displayImage(url, photoView, new ImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     // Called with the loaded bitmap; the same URL is then loaded into the enlarged
                     // view.
                     imageLoaded = true;
-                    imageLoader.c(url, fullPhotoView);
+                    imageLoader.displayImage(url, fullPhotoView);
                 }
 
                 @Override
-                public void b(String imageUri, View view) {
-
-                }
-
-                @Override
-                public void c(String imageUri, View view, b.c.a.b.j.b_2 failReason) {
+                public void onLoadingStarted(String imageUri, View view) {
 
                 }
 
                 @Override
-                public void d(String imageUri, View view) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+
+                }
+
+                @Override
+                public void onLoadingCancelled(String imageUri, View view) {
 
                 }
             });
@@ -361,7 +365,7 @@ public class RouteInfoActivity extends Activity {
             boolean locationAccepted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             if (locationAccepted) {
                 Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + mobile));
-                if (a.h.e.a_2.a(RouteInfoActivity.this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(RouteInfoActivity.this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
                 startActivity(callIntent);

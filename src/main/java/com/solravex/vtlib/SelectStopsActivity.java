@@ -23,7 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import b.transit.common.dialog.DialogHelper;
+import common.ui.dialog.util.DialogUtils;
 import app.firebase.ConnectionListener;
 import app.firebase.RoutesCallback;
 
@@ -142,7 +142,7 @@ public class SelectStopsActivity extends Activity {
 
             @Override
             public void onFailure() {
-                DialogHelper.show(SelectStopsActivity.this, getString(ResourceKeys.connection_failed_title),
+                DialogUtils.showAlert(SelectStopsActivity.this, getString(ResourceKeys.connection_failed_title),
                         getString(ResourceKeys.connection_failed_message), 0, null);
                 dismissProgress();
             }

@@ -88,16 +88,16 @@ class VehicleMarkersManager {
     }
     private void initIcons() {
 
-        typeIcons[0] = BitmapDescriptorFactory.a(DrawableIds.vehicleTypeIcon0);
-        typeIcons[1] = BitmapDescriptorFactory.a(DrawableIds.vehicleTypeIcon1);
-        typeIcons[2] = BitmapDescriptorFactory.a(DrawableIds.vehicleTypeIcon2);
-        typeIcons[3] = BitmapDescriptorFactory.a(DrawableIds.vehicleTypeIcon3);
-        typeIcons[4] = BitmapDescriptorFactory.a(DrawableIds.vehicleTypeIcon4);
-        typeIcons[5] = BitmapDescriptorFactory.a(DrawableIds.vehicleTypeIcon5);
-        typeIcons[6] = BitmapDescriptorFactory.a(DrawableIds.vehicleTypeIcon6);
-        typeIcons[7] = BitmapDescriptorFactory.a(DrawableIds.vehicleTypeIcon7);
-        typeIcons[8] = BitmapDescriptorFactory.a(DrawableIds.vehicleTypeIcon8);
-        typeIcons[9] = BitmapDescriptorFactory.a(DrawableIds.vehicleTypeIcon9);
+        typeIcons[0] = BitmapDescriptorFactory.fromResource(DrawableIds.vehicleTypeIcon0);
+        typeIcons[1] = BitmapDescriptorFactory.fromResource(DrawableIds.vehicleTypeIcon1);
+        typeIcons[2] = BitmapDescriptorFactory.fromResource(DrawableIds.vehicleTypeIcon2);
+        typeIcons[3] = BitmapDescriptorFactory.fromResource(DrawableIds.vehicleTypeIcon3);
+        typeIcons[4] = BitmapDescriptorFactory.fromResource(DrawableIds.vehicleTypeIcon4);
+        typeIcons[5] = BitmapDescriptorFactory.fromResource(DrawableIds.vehicleTypeIcon5);
+        typeIcons[6] = BitmapDescriptorFactory.fromResource(DrawableIds.vehicleTypeIcon6);
+        typeIcons[7] = BitmapDescriptorFactory.fromResource(DrawableIds.vehicleTypeIcon7);
+        typeIcons[8] = BitmapDescriptorFactory.fromResource(DrawableIds.vehicleTypeIcon8);
+        typeIcons[9] = BitmapDescriptorFactory.fromResource(DrawableIds.vehicleTypeIcon9);
     }
 
     /**
@@ -118,9 +118,9 @@ class VehicleMarkersManager {
 
     void setMap(GoogleMap map) {
         this.map = map;
-        map.i(new GoogleMap.OnCameraMoveStartedListener() {
+        map.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
             @Override
-            public void a(int reason) {
+            public void onCameraMoveStarted(int reason) {
                 cameraReason = reason;
             }
         });
@@ -137,9 +137,9 @@ class VehicleMarkersManager {
             // start from the previous marker at zoom 10.
             if (selectedMarker == null) {
                 this.selectedMarker = markersById.get(id);
-                animateCamera(map.f().d, 4, 3000);
+                animateCamera(map.getCameraPosition().target, 4, 3000);
             } else {
-                LatLng previousPosition = selectedMarker.a();
+                LatLng previousPosition = selectedMarker.getPosition();
                 this.selectedMarker = markersById.get(id);
                 animateCamera(previousPosition, 10, 100);
             }
@@ -148,26 +148,26 @@ class VehicleMarkersManager {
 
     // Zooms out around the previous position, then flies in to the selected marker.
     private void animateCamera(final LatLng previousPosition, final float initialZoom, final long duration) {
-        final LatLng selectedPosition = selectedMarker.a();
+        final LatLng selectedPosition = selectedMarker.getPosition();
         // This flag covers the whole two-step flight; enqueue does not start playback while it is
         // set.
         animating = true;
-        map.e(CameraUpdateFactory.b(previousPosition, initialZoom), new GoogleMap.CancelableCallback() {
+        map.animateCamera(CameraUpdateFactory.newLatLngZoom(previousPosition, initialZoom), new GoogleMap.CancelableCallback() {
             @Override
-            public void a() {
+            public void onCancel() {
                 animating = false;
             }
 
             @Override
-            public void b() {
-                map.e(CameraUpdateFactory.b(selectedPosition, 17), new GoogleMap.CancelableCallback() {
+            public void onFinish() {
+                map.animateCamera(CameraUpdateFactory.newLatLngZoom(selectedPosition, 17), new GoogleMap.CancelableCallback() {
                     @Override
-                    public void a() {
+                    public void onCancel() {
 
                     }
 
                     @Override
-                    public void b() {
+                    public void onFinish() {
                         animating = false;
                         // Waits duration ms after the second step, then acts on whichever marker
                         // is selected at that moment.
@@ -175,7 +175,7 @@ class VehicleMarkersManager {
                             @Override
                             public void run() {
                                 if (selectedMarker != null)
-                                    selectedMarker.h();
+                                    selectedMarker.showInfoWindow();
                             }
                         }, duration);
                     }
@@ -210,16 +210,16 @@ class VehicleMarkersManager {
         BitmapDescriptor icon = getIcon(type);
 
         locationData.put(vehicleId, data);
-        Marker marker = map.b(new MarkerOptions()
-                                .S(position)
-                                .D(true)
-                                .C(0.5f, 0.3f)
-                                .O(icon)
-                                .T(value)
+        Marker marker = map.addMarker(new MarkerOptions()
+                                .position(position)
+                                .flat(true)
+                                .anchor(0.5f, 0.3f)
+                                .icon(icon)
+                                .title(value)
         );
 
         if (direction != null)
-            marker.f(direction);
+            marker.setRotation(direction);
 
         // Both maps are filled together so an id and its marker can always be looked up from
         // either side.
@@ -277,9 +277,9 @@ class VehicleMarkersManager {
             Circle circle = animation.circle;
             // Does nothing for ids without an animation context, even when a marker exists.
             if (circle != null)
-                circle.c(b);
+                circle.setVisible(b);
             if (marker != null)
-                marker.g(b);
+                marker.setVisible(b);
         }
     }
 
@@ -311,25 +311,25 @@ class VehicleMarkersManager {
                 float t = interpolator.getInterpolation((float) elapsed / getDuration());
                 // startPosition holds the new location and endPosition the old one, so t = 0 is
                 // the old point and t = 1 the new one.
-                double lng = t * startPosition.e + (1 - t) * endPosition.e;
-                double lat = t * startPosition.d + (1 - t) * endPosition.d;
+                double lng = t * startPosition.longitude + (1 - t) * endPosition.longitude;
+                double lat = t * startPosition.latitude + (1 - t) * endPosition.latitude;
                 LatLng position = new LatLng(lat, lng);
-                marker.e(position);
-                circle.a(position);
+                marker.setPosition(position);
+                circle.setCenter(position);
 
                 // Follow the selected vehicle unless the user is moving the camera
-                if (marker.equals(selectedMarker) && map.f().e > 8 && cameraReason != 1) {
+                if (marker.equals(selectedMarker) && map.getCameraPosition().zoom > 8 && cameraReason != 1) {
                     // Zoom moves from the level captured at the start toward 15.5; with zoomLevel
                     // 12 and t = 0.5 it is 13.75.
                     float zoomValue = t * 15.5f + (1 - t) * zoomLevel;
-                    map.d(CameraUpdateFactory.b(position, zoomValue));
+                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(position, zoomValue));
                 }
 
                 if (t < 1.0d) {
                     // Re-posts itself every 50 ms until the interpolated fraction reaches 1.
                     handler.postDelayed(this, 50);
                 } else {
-                    marker.e(startPosition);
+                    marker.setPosition(startPosition);
                     // Only after the move has finished is the head entry removed and the next one
                     // started. The pending queue therefore stays non-empty while a move runs.
                     lastTimestamp = (Long) currentData.get("t");
@@ -344,16 +344,16 @@ class VehicleMarkersManager {
             public void run() {
 
                 long elapsed = SystemClock.uptimeMillis() - startTime;
-                float t = interpolator.getInterpolation((float) elapsed / duration);
+                float t = interpolator.getInterpolation((float) elapsed / lastTimestamp);
 
-                float rotation = t * endRotation + (1 - t) * startRotation;
-                marker.f(rotation);
+                float rotation = t * rotateByDegree + (1 - t) * startAngle;
+                marker.setRotation(rotation);
                 if (t < 1.0d) {
                     // Rotation steps every 20 ms, so it runs at a finer interval than the 50 ms
                     // move steps.
                     handler.postDelayed(this, 20);
                 } else {
-                    marker.f(endRotation);
+                    marker.setRotation(rotateByDegree);
                 }
             }
         };
@@ -365,22 +365,22 @@ class VehicleMarkersManager {
             circleOptions = new CircleOptions();
             // The accuracy circle is a translucent blue (alpha 20 of 255). A radius is set only
             // when an accuracy is known.
-            circleOptions.D(Color.argb(20, 0, 0, 255));
-            circleOptions.O(0);
+            circleOptions.fillColor(Color.argb(20, 0, 0, 255));
+            circleOptions.strokeWidth(0);
             if (accuracy != null)
-                circleOptions.N(accuracy);
-            circleOptions.C(this.marker.a());
-            this.circle = map.a(circleOptions);
+                circleOptions.radius(accuracy);
+            circleOptions.center(this.marker.getPosition());
+            this.circle = map.addCircle(circleOptions);
         }
 
         private float distanceBetween(LatLng A, LatLng B) {
             Location locationA = new Location("A");
-            locationA.setLatitude(A.d);
-            locationA.setLongitude(A.e);
+            locationA.setLatitude(A.latitude);
+            locationA.setLongitude(A.longitude);
 
             Location locationB = new Location("B");
-            locationB.setLatitude(B.d);
-            locationB.setLongitude(B.e);
+            locationB.setLatitude(B.latitude);
+            locationB.setLongitude(B.longitude);
 
             // Location.distanceTo returns metres, so the thresholds in playAnimation are metres.
             return locationA.distanceTo(locationB);
@@ -388,12 +388,12 @@ class VehicleMarkersManager {
 
         private float bearingBetween(LatLng A, LatLng B) {
             Location locationA = new Location("A");
-            locationA.setLatitude(A.d);
-            locationA.setLongitude(A.e);
+            locationA.setLatitude(A.latitude);
+            locationA.setLongitude(A.longitude);
 
             Location locationB = new Location("B");
-            locationB.setLatitude(B.d);
-            locationB.setLongitude(B.e);
+            locationB.setLatitude(B.latitude);
+            locationB.setLongitude(B.longitude);
 
             // Location.bearingTo gives degrees east of true north, in the range -180 to 180.
             return (float) locationA.bearingTo(locationB);
@@ -434,16 +434,16 @@ class VehicleMarkersManager {
 
                 moveAnimation.startTime = SystemClock.uptimeMillis();
 
-                LatLng latlngLastMarkerLocation = marker.a();
+                LatLng latlngLastMarkerLocation = marker.getPosition();
                 Float accuracy = getFloat(currentData, "y");
                 if (accuracy != null) {
                     if (circle == null) {
-                        circleOptions.C(latlngLastMarkerLocation);
-                        circleOptions.N(accuracy);
-                        circle = map.a(circleOptions);
+                        circleOptions.center(latlngLastMarkerLocation);
+                        circleOptions.radius(accuracy);
+                        circle = map.addCircle(circleOptions);
                     } else {
-                        circle.a(latlngLastMarkerLocation);
-                        circle.b(accuracy);
+                        circle.setCenter(latlngLastMarkerLocation);
+                        circle.setRadius(accuracy);
                     }
 
                 }
@@ -453,7 +453,7 @@ class VehicleMarkersManager {
 
                 // Animate moderate moves; jump for tiny or very large ones
                 if ((distanceKm > 10) && (distanceKm <= 400)) {
-                    bearingAnimation.animateRotation(marker.b(), bearing, true);
+                    bearingAnimation.animateRotation(marker.getRotation(), bearing, true);
                     handler.post(bearingAnimation);
 
                     moveAnimation.endPosition = latlngLastMarkerLocation;
@@ -465,7 +465,7 @@ class VehicleMarkersManager {
                     else
                         moveAnimation.updateDuration((Long) currentData.get("t"));
 
-                    moveAnimation.zoomLevel = map.f().e;
+                    moveAnimation.zoomLevel = map.getCameraPosition().zoom;
 
                     cameraReason = -1;
                     handler.post(moveAnimation);
@@ -479,19 +479,19 @@ class VehicleMarkersManager {
 
 
                 if (distanceKm > 400) {
-                    marker.e(latlngNewLocation);
-                    marker.f(bearing);
-                    circle.a(latlngNewLocation);
+                    marker.setPosition(latlngNewLocation);
+                    marker.setRotation(bearing);
+                    circle.setCenter(latlngNewLocation);
 
                     if (marker.equals(selectedMarker)) {
-                        map.d(CameraUpdateFactory.a(latlngNewLocation));
+                        map.animateCamera(CameraUpdateFactory.newLatLng(latlngNewLocation));
                         updateLabels(currentData, resetColor);
                     }
                 } else {
-                    marker.e(latlngNewLocation);
-                    circle.a(latlngNewLocation);
+                    marker.setPosition(latlngNewLocation);
+                    circle.setCenter(latlngNewLocation);
                     if (marker.equals(selectedMarker)) {
-                        map.d(CameraUpdateFactory.a(latlngNewLocation));
+                        map.animateCamera(CameraUpdateFactory.newLatLng(latlngNewLocation));
                         updateLabels(currentData, resetColor);
                     }
                 }
@@ -507,7 +507,7 @@ class VehicleMarkersManager {
         }
 
         public void enqueue(Map<String, Object> hmLoc) {
-            if (!marker.c())
+            if (!marker.isVisible())
                 return;
             pending.add(hmLoc);
             // While the camera flight from animateCamera runs, entries are only queued; playback
@@ -591,10 +591,10 @@ class VehicleMarkersManager {
         if (marker == null)
             return false;
         if (show) {
-            if (!marker.c())
-                marker.g(true);
+            if (!marker.isVisible())
+                marker.setVisible(true);
         } else {
-            marker.g(show);
+            marker.setVisible(show);
         }
         return true;
     }

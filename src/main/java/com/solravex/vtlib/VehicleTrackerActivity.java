@@ -55,10 +55,9 @@ import app.firebase.LoginStateListener;
 import app.firebase.RoutesCallback;
 import app.firebase.ScheduleCallback;
 import app.firebase.ServiceListener;
-import tracker.core.firebase.VehicleLocationsCallback;
+import app.firebase.LocationCallback;
 import app.firebase.VehiclesCallback;
-import tracker.core.util.dialog.DialogHelper;
-import tracker.core.util.setup.AppInitializer;
+import common.ui.dialog.util.DialogUtils;
 import tracker.core.util.time.TimeValidator;
 
 import java.text.DateFormat;
@@ -219,11 +218,11 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
             // etaTracker is shared with subscribeEta. Every record resets its route to the
             // reporting vehicle, while only ETAs for the selected vehicle reach the screen.
             etaTracker.setRoute(vehicleId, direction, stopIds);
-            etaTracker.processVisit(
+            etaTracker.trackArrival(
                     new StopVisit(stopId, arrivalTimestamp, stopType),
                     new ArrivalListener() {
                         @Override
-                        public void onEta(String vehicleId, String stopId, long eta) {
+                        public void onArrival(String vehicleId, String stopId, long eta) {
                             if (selectedVehicleId == null
                                     || vehicleId.compareTo(selectedVehicleId) != 0)
                                 return;
@@ -248,11 +247,11 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
         map = googleMap;
         boolean disableTraffic = preferences.getBoolean(
                 "pref_disable_traffic_on_map" + preferences.getString("pref_gapn", ""), false);
-        map.l(!disableTraffic);
+        map.setTrafficEnabled(!disableTraffic);
         markerManager.setMap(map);
-        map.j(new GoogleMap.c_3() {
+        map.setOnMapLongClickListener(new GoogleMap.OnMapLongClickListener() {
             @Override
-            public void a(LatLng latLng) {
+            public void onMapLongClick(LatLng latLng) {
                 showMapTypeDialog();
             }
         });
@@ -322,7 +321,7 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
         MapFragment mapFragment = (MapFragment) getFragmentManager().findFragmentById(
                 R.id.map);
 
-        AppInitializer.initialize(this);
+        AppContainer.init(this);
 
         permissionHelper = new PermissionHelper(this);
 
@@ -390,11 +389,11 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
                                         currentLocation)
                                 .icon(BitmapDescriptorFactory
                                         .fromResource(R.drawable.ic_my_location))
-                                .T(getString(R.string.my_location)));
+                                .title(getString(R.string.my_location)));
                     } else {
                         myLocationMarker.setPosition(currentLocation);
                     }
-                    map.d(CameraUpdateFactory.newLatLngZoom(currentLocation,
+                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(currentLocation,
                             15));
                 } else {
                     locationHelper.connect();
@@ -541,8 +540,8 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
 
                     @Override
                     public void onFailure() {
-                        DialogHelper
-                                .show(VehicleTrackerActivity.this,
+                        DialogUtils
+                                .showAlert(VehicleTrackerActivity.this,
                                         getString(R.string.connect_error_title),
                                         getString(R.string.connect_error_message),
                                         0, null);
@@ -578,7 +577,7 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
                 permissionGranted = (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED);
                 if (permissionGranted) {
-                    locationHelper.startLocationUpdates();
+                    locationHelper.requestLocationUpdates();
                 }
                 break;
         }
@@ -592,7 +591,7 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
             }
             if (dropMarkers != null) {
                 for (int i = 0; i < dropMarkers.size(); i++) {
-                    dropMarkers.get(i).d();
+                    dropMarkers.get(i).remove();
                 }
             }
         } else if (type == 0) {
@@ -601,7 +600,7 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
             }
             if (pickupMarkers != null) {
                 for (int i = 0; i < pickupMarkers.size(); i++) {
-                    pickupMarkers.get(i).d();
+                    pickupMarkers.get(i).remove();
                 }
             }
         }
@@ -772,14 +771,14 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
         if (stopId == null)
             return;
 
-        etaTracker.setTargetStop(stopId);
+        etaTracker.setDestinationStop(stopId);
 
         etaTracker.setRoute(
                 selectedVehicleId, direction, stopIds);
 
-        etaTracker.requestEta(new ArrivalListener() {
+        etaTracker.requestArrival(new ArrivalListener() {
             @Override
-            public void onEta(String vehicleId, String stopId, long eta) {
+            public void onArrival(String vehicleId, String stopId, long eta) {
                 showEta(stopId, eta);
             }
         });
@@ -892,8 +891,8 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
                             String pickupId = pdInfo.getString("pickuppointid");
                             boolean reported = AppContainer.getStopsService()
                                     .reportUserLocation(selectedVehicleId,
-                                            pickupId, currentLocation.d,
-                                            currentLocation.e);
+                                            pickupId, currentLocation.latitude,
+                                            currentLocation.longitude);
                             if (reported) {
                                 locationHelper.stopLocationUpdates();
                             }
@@ -913,11 +912,11 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
      * Places every vehicle that has both a location and an entry in vehiclesById. Ids found only
      * in the locations are ignored.
      */
-    private VehicleLocationsCallback vehicleUpdateListener = new VehicleLocationsCallback() {
+    private LocationCallback vehicleUpdateListener = new LocationCallback() {
 
         @Override
         public void onError(String message) {
-            DialogHelper.show(hostActivity,
+            DialogUtils.showAlert(hostActivity,
                     getString(R.string.error_title),
                     getString(R.string.error_message), 0, null);
             hideProgress();
@@ -1299,7 +1298,7 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
     private void showMapTypeDialog() {
         // prepare the dialog builder
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.i("Select Map Type");
+        builder.setTitle("Select Map Type");
 
         // MAP_TYPE_NORMAL to MAP_TYPE_HYBRID are 1 to 4, so subtracting 1 gives indexes 0 to 3
         // into mapTypeNames. MAP_TYPE_NONE (0) gives -1, and then no item is checked.
@@ -1334,7 +1333,7 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
         };
 
         builder.setSingleChoiceItems(mapTypeNames, mapType, listener);
-        Dialog alertDialog = builder.a();
+        Dialog alertDialog = builder.create();
 
         alertDialog.setCanceledOnTouchOutside(true);
 
@@ -1369,15 +1368,15 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
         }
 
         polylineOptions.addAll(lngs);
-        polylineOptions.P(w);
+        polylineOptions.width(w);
 
-        polylineOptions.D(c);
+        polylineOptions.color(c);
 
         Polyline polygon = map
                 .addPolyline(polylineOptions);
 
-        polygon.b(true);
-        polygon.c(100);
+        polygon.setGeodesic(true);
+        polygon.setZIndex(100);
 
         return polygon;
     }
@@ -1428,10 +1427,10 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
 
                             markerOptions
                                     .position(markerPos)
-                                    .C(0.5f,
+                                    .anchor(0.5f,
                                             1.0f)
                                     .icon(pickupIcon);
-                            markerOptions.T(stopTag);
+                            markerOptions.title(stopTag);
                             pickupMarker = map
                                     .addMarker(markerOptions);
 
@@ -1447,7 +1446,7 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
                             MarkerOptions markerOptions = new MarkerOptions();
                             markerOptions
                                     .position(markerPos)
-                                    .C(0.5f,
+                                    .anchor(0.5f,
                                             0.5f)
                                     .icon(landmarkIcon);
                             pickupMarker = map
@@ -1465,7 +1464,7 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
                                 markerOptions
                                         .position(
                                                 markerPos)
-                                        .C(0.5f,
+                                        .anchor(0.5f,
                                                 0.5f)
                                         .icon(selectedStopIcon);
                             } else if (pickupPointId != null
@@ -1473,19 +1472,19 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
                                 markerOptions
                                         .position(
                                                 markerPos)
-                                        .C(0.5f,
+                                        .anchor(0.5f,
                                                 0.5f)
                                         .icon(selectedStopIcon);
                             } else {
                                 markerOptions
                                         .position(
                                                 markerPos)
-                                        .C(0.5f,
+                                        .anchor(0.5f,
                                                 0.5f)
                                         .icon(defaultStopIcon);
                             }
 
-                            markerOptions.T(stopTag);
+                            markerOptions.title(stopTag);
                             pickupMarker = map
                                     .addMarker(markerOptions);
 
@@ -1500,10 +1499,10 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
 
                             markerOptions
                                     .position(markerPos)
-                                    .C(0.5f,
+                                    .anchor(0.5f,
                                             0.5f)
                                     .icon(busIcon)
-                                    .T(stopTag);
+                                    .title(stopTag);
                             pickupMarker = map
                                     .addMarker(markerOptions);
 
@@ -1572,7 +1571,7 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
 
         public void onConnected(Bundle connectionHint) {
             if (permissionHelper.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
-                locationHelper.startLocationUpdates();
+                locationHelper.requestLocationUpdates();
             } else {
                 String[] permissions = {
                         Manifest.permission.ACCESS_FINE_LOCATION,

@@ -150,7 +150,7 @@ public class AnnouncementMessageActivity extends AppCompatActivity {
         switch (item.getItemId()) {
             case R.id.action_trash:
                 String title = getString(R.string.DeleteConfirmation);
-                shared.ui.helpers.dialog.DialogHelper.showConfirmDialog(AnnouncementMessageActivity.this, title, new DialogInterface.OnClickListener() {
+                common.ui.dialog.util.DialogUtils.showConfirmation(AnnouncementMessageActivity.this, title, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         JSONObject obj = announcement;
@@ -179,7 +179,7 @@ public class AnnouncementMessageActivity extends AppCompatActivity {
                                 removeAnnouncement(originalNdx);
                                 // Writing this key fires the preference listener in
                                 // AnnouncementsListActivity, which reloads and redraws its list.
-                                prefs.putString(preference_name, announcements.toString());
+                                prefs.putString2(preference_name, announcements.toString());
                                 finish();
                             } catch (JSONException e) {
                                 e.printStackTrace();

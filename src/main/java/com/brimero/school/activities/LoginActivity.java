@@ -108,7 +108,7 @@ public class LoginActivity extends AppCompatActivity {
      * buttons before this screen closes. On failure the user can retry.
      */
     private void authenticate() {
-        TheApp.getGapnClient().connect(gapn, "uparent", new ConnectionListener() {
+        TheApp.getGapnClient().initializeConnection(gapn, "uparent", new ConnectionListener() {
             @Override
             public void onConnectionChanged(boolean isConnected) {
                 prefs.putString2("pref_gapn", gapn);

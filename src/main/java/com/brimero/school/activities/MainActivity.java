@@ -309,7 +309,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         });
 
-        String homePage = TheApp.getGapnClient().getHomePageUrl();
+        String homePage = TheApp.getGapnClient().getWebUrl();
         // A null or empty home page URL uses the bundled default.
         if(homePage == null || homePage.length() <= 0)
             homePage = getString(R.string.DefaultHomePage);
@@ -408,6 +408,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         // RoutesListener fills routes and shows the tracking menu items when the answer arrives.
-        TheApp.getGapnClient().fetchRoutesForMobile(mobile, new RoutesListener(this));
+        TheApp.getGapnClient().getParentByPhone(mobile, new RoutesListener(this));
     }
 }

@@ -86,7 +86,7 @@ class RoutesListener implements ValueEventListener {
         else {
             // With no routes, the demo school loads the demo routes for a fixed number instead.
             if (mainActivity.gapn.compareTo("demoschool") == 0) {
-                TheApp.getGapnClient().fetchRoutesForMobile("1234567890", new DemoRoutesListener(this));
+                TheApp.getGapnClient().getParentByPhone("1234567890", new DemoRoutesListener(this));
             }
         }
 

@@ -294,7 +294,7 @@ public class SettingsActivity extends AppCompatActivity {
 		if(schoolId.compareTo("demoschool")==0) path="5550100100";
 		else path= mobile;
 
-		TheApp.getGapnClient().addStudentsListener(path, new ValueEventListener(){
+		TheApp.getGapnClient().getParentByPhone(path, new ValueEventListener(){
 			@Override
 			public void onCancelled(FirebaseError arg0) {
 			}
@@ -310,7 +310,7 @@ public class SettingsActivity extends AppCompatActivity {
 						final String path=	"5550100100";
 						
 						
-						TheApp.getGapnClient().addStudentsListener(path, new ValueEventListener(){
+						TheApp.getGapnClient().getParentByPhone(path, new ValueEventListener(){
 							@Override
 							public void onCancelled(FirebaseError arg0) {
 							}

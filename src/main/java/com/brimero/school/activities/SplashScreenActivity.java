@@ -10,7 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.connector.ConnectionListener;
-import app.ui.common.dialogs.MessageDialogs;
+import common.ui.dialog.util.DialogUtils;
 
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -48,7 +48,7 @@ public class SplashScreenActivity extends Activity {
 		String code= isGuest ? "demoschool" : schoolCode;
 		// Any connection-changed callback leads to MainActivity, whatever the value of
 		// isConnected.
-		TheApp.getGapnClient().authenticate(code, "uparent", new ConnectionListener() {
+		TheApp.getGapnClient().initializeConnection(code, "uparent", new ConnectionListener() {
 			@Override
 			public void onConnectionChanged(boolean isConnected){
 				// The token is fetched asynchronously, and MainActivity is started without waiting
@@ -75,7 +75,7 @@ public class SplashScreenActivity extends Activity {
 			}
 			@Override
 			public void onConnectionFailed() {
-				MessageDialogs.show(SplashScreenActivity.this, getString(R.string.Warning), getString(R.string.AuthenticationFailed), 0, null);
+				DialogUtils.showAlert(SplashScreenActivity.this, getString(R.string.Warning), getString(R.string.AuthenticationFailed), 0, null);
 			}
 		});
 	}

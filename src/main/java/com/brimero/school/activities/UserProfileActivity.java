@@ -166,9 +166,9 @@ public class UserProfileActivity extends AppCompatActivity {
         }
 
         GoogleApiAvailability googleClient = GoogleApiAvailability.getInstance();
-        googleSignInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.d)
-                .d()
-                .b()
+        googleSignInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestProfile()
+                .requestEmail()
                 .build();
 
         googleApiClient = new GoogleApiClient.Builder(this).addApi(Auth.GOOGLE_SIGN_IN_API, googleSignInOptions).build();
@@ -426,7 +426,7 @@ public class UserProfileActivity extends AppCompatActivity {
             // Signed in successfully, show authenticated UI.
             GoogleSignInAccount acct = result.getSignInAccount();
             if (acct != null) {
-                String userName = acct.C();
+                String userName = acct.getDisplayName();
                 String userEmail = acct.getEmail();
                 this.prefs.putString2("pref_user_name", userName);
                 this.prefs.putString2("pref_user_email", userEmail);
@@ -548,6 +548,6 @@ public class UserProfileActivity extends AppCompatActivity {
         // hold the trimmed value. The result arrives in valueListener.
         TheApp
                 .getGapnClient()
-                .findByMobile(mobileEdit.getText().toString(), valueListener);
+                .getParentData(mobileEdit.getText().toString(), valueListener);
     }
 }

@@ -4,9 +4,13 @@ import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import b.c.a.b.c_2;
-import b.c.a.b.d;
-import app.connector.b_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+import androidx.multidex.MultiDex;
+import app.connector.FirebaseConnector;
+import b.transit.common.data.DataHelper;
 
 import com.solravex.vtlib.AppContainer;
 import com.solravex.vtschool.R;
@@ -23,14 +27,14 @@ public class TheApp extends Application {
      */
     private static Context appContext;
 
-    private static b.e.c.a.a_2 gapnApi;
-    private static b_2 gapnClient = null;
+    private static DataHelper gapnApi;
+    private static FirebaseConnector gapnClient = null;
     private static AppPreferences appPrefs;
 
     /* Lazily creating the single API client instance */
-    public static synchronized b.e.c.a.a_2 getGapnApi() {
+    public static synchronized DataHelper getGapnApi() {
         if (gapnApi == null) {
-            gapnApi = new b.e.c.a.a_2(appContext);
+            gapnApi = new DataHelper(appContext);
         }
         return gapnApi;
     }
@@ -45,9 +49,9 @@ public class TheApp extends Application {
      * Synchronized, so concurrent first calls still build only one client, bound to the
      * GAPNServerUrl resource.
      */
-    public static synchronized b_2 getGapnClient() {
+    public static synchronized FirebaseConnector getGapnClient() {
         if (gapnClient == null) {
-            gapnClient = new b_2(appContext, appContext.getString(R.string.GAPNServerUrl));
+            gapnClient = new FirebaseConnector(appContext, appContext.getString(R.string.GAPNServerUrl));
         }
         return gapnClient;
     }
@@ -57,7 +61,7 @@ public class TheApp extends Application {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        a.r.a_2.l(this);
+        MultiDex.install(this);
     }
 
     @Override
@@ -73,16 +77,16 @@ public class TheApp extends Application {
         appPrefs = new AppPreferences(appContext);
 
         // image loader init
-        c_2 defaultOptions = new c_2.b_2()
-                .t(Bitmap.Config.ARGB_8888)
-                .v(true)
-                .w(true)
-                .u();
+        DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
+                .bitmapConfig(Bitmap.Config.ARGB_8888)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
 
-        b.c.a.b.e config = new b.c.a.b.e.b_2(appContext)
-                .u(defaultOptions)
-                .v(new b.c.a.b.m.a_2(appContext, 5000, 20000))
-                .t();
-        d.h().i(config);
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(appContext)
+                .defaultDisplayImageOptions(defaultOptions)
+                .imageDownloader(new BaseImageDownloader(appContext, 5000, 20000))
+                .build();
+        ImageLoader.getInstance().init(config);
     }
 }

@@ -12,12 +12,12 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.core.app.i;
+import androidx.core.app.NotificationCompat;
 
-import app.connector.b_2;
+import app.connector.FirebaseConnector;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.s0;
+import com.google.firebase.messaging.RemoteMessage;
 import com.solravex.vtlib.AppContainer;
 import com.solravex.vtschool.R;
 import com.brimero.school.activities.AnnouncementMessageActivity;
@@ -94,18 +94,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.noti_announcement_icon);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        i.e nb = new i.e(this)
-                .k(title)
-                .j(text)
-                .o(icon)
-                .u(R.drawable.alert_icon)
-                .i(pendingIntent)
-                .f(true)
-                .v(defaultSoundUri)
-                .y(new long[]{1000, 1000, 1000, 1000, 1000})
-                .p(Color.GREEN, 3000, 3000);
+        NotificationCompat.Builder nb = new NotificationCompat.Builder(this)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setLargeIcon(icon)
+                .setSmallIcon(R.drawable.alert_icon)
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true)
+                .setSound(defaultSoundUri)
+                .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000})
+                .setLights(Color.GREEN, 3000, 3000);
         // Applied only on SDK levels above 20.
-        if (android.os.Build.VERSION.SDK_INT > 20) nb.h(Color.rgb(3, 0, 85));
+        if (android.os.Build.VERSION.SDK_INT > 20) nb.setColor(Color.rgb(3, 0, 85));
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -133,7 +133,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // notification is posted.
         prefs.putString2("pref_announcements_list" + gapn, announcementsList.toString());
 
-        notificationManager.notify(notificationId++, nb.b());
+        notificationManager.notify(notificationId++, nb.build());
     }
 
     public static void updateFcmToken(String refreshedToken) {
@@ -154,20 +154,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // sending token to API
         if (update) {
-            b_2 client = TheApp.getGapnClient();
-            client.r(refreshedToken);
+            FirebaseConnector client = TheApp.getGapnClient();
+            client.sendFcmToken(refreshedToken);
         }
     }
 
     @Override
-    public void q(s0 remoteMessage) {
-        Log.d("MyFirebaseMsgService", "From: " + remoteMessage.D());
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Log.d("MyFirebaseMsgService", "From: " + remoteMessage.getFrom());
 
         // Check if message contains a data payload.
-        if (remoteMessage.C().size() > 0) {
-            Log.d("MyFirebaseMsgService", "Message data payload: " + remoteMessage.C());
+        if (remoteMessage.getData().size() > 0) {
+            Log.d("MyFirebaseMsgService", "Message data payload: " + remoteMessage.getData());
 
-            JSONObject jsonObj = new JSONObject(remoteMessage.C());
+            JSONObject jsonObj = new JSONObject(remoteMessage.getData());
             try {
                 // If "type" is missing, a JSONException is thrown, caught below, and the whole
                 // message is dropped. Only type 0 and type 1 are acted on.
@@ -176,9 +176,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 switch (messageType) {
                     // standard message
                     case 0:
-                        // Type 0 messages are tagged with a bundled sound resource URI before they
-                        // are handed to AppContainer.
-                        jsonObj.put("SOUND_URL","android.resource://com.solravex.vtschool/raw/two_times_bus_horn");
+                        // Type 0 messages are tagged with the name of a bundled raw sound before
+                        // they are handed to AppContainer, which builds its resource URI.
+                        jsonObj.put("SOUND_URL","two_times_bus_horn");
                         AppContainer.uploadSettings(getApplicationContext(), jsonObj);
                         break;
                     // show the news feed announcement
@@ -239,14 +239,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // Check if message contains a notification payload.
-        if (remoteMessage.E() != null) {
-            Log.d("MyFirebaseMsgService", "Message Notification Body: " + remoteMessage.E().a());
+        if (remoteMessage.getNotification() != null) {
+            Log.d("MyFirebaseMsgService", "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
     }
 
     @Override
-    public void s(String s) {
-        super.s(s);
+    public void onNewToken(String s) {
+        super.onNewToken(s);
         // Every new token goes through updateFcmToken, which skips the upload when required values
         // are missing or the token is unchanged.
         updateFcmToken(s);

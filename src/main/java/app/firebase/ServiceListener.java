@@ -1,0 +1,7 @@
+package app.firebase;
+
+/**
+ * Callback handed to FirebaseConnector.setCallback; it has no methods.
+ */
+public interface ServiceListener {
+}

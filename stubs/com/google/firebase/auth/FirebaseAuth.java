@@ -1,0 +1,99 @@
+// Stand-in for Firebase Auth (com.google.firebase:firebase-auth): FirebaseAuth, phone sign-in
+// only. A PhoneAuthCredential signs in when its code is the one PhoneAuthProvider sent for its
+// verification id; the signed-in user is kept in memory until signOut. Tasks complete on the
+// main looper.
+package com.google.firebase.auth;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+public class FirebaseAuth {
+
+    private static FirebaseAuth instance;
+
+    /** One uid per phone number, made at its first sign-in. */
+    private final Map<String, String> uidsByPhone = new HashMap<>();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private volatile FirebaseUser currentUser;
+
+    private FirebaseAuth() {
+    }
+
+    public static synchronized FirebaseAuth getInstance() {
+        if (instance == null) {
+            instance = new FirebaseAuth();
+        }
+        return instance;
+    }
+
+    public Task<AuthResult> signInWithCredential(AuthCredential credential) {
+        final TaskCompletionSource<AuthResult> source = new TaskCompletionSource<>();
+        final String phoneNumber = credential instanceof PhoneAuthCredential
+                ? PhoneAuthProvider.phoneNumberFor((PhoneAuthCredential) credential) : null;
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (phoneNumber == null) {
+                    source.setException(new FirebaseAuthInvalidCredentialsException(
+                            "ERROR_INVALID_VERIFICATION_CODE",
+                            "The SMS verification code is not the one sent for this verification id."));
+                    return;
+                }
+                final FirebaseUser user = new PhoneUser(uidFor(phoneNumber), phoneNumber);
+                currentUser = user;
+                source.setResult(new AuthResult() {
+                    @Override
+                    public FirebaseUser getUser() {
+                        return user;
+                    }
+                });
+            }
+        });
+        return source.getTask();
+    }
+
+    public FirebaseUser getCurrentUser() {
+        return currentUser;
+    }
+
+    public void signOut() {
+        currentUser = null;
+    }
+
+    private synchronized String uidFor(String phoneNumber) {
+        String uid = uidsByPhone.get(phoneNumber);
+        if (uid == null) {
+            uid = UUID.randomUUID().toString().replace("-", "");
+            uidsByPhone.put(phoneNumber, uid);
+        }
+        return uid;
+    }
+
+    private static final class PhoneUser extends FirebaseUser {
+
+        private final String uid;
+        private final String phoneNumber;
+
+        PhoneUser(String uid, String phoneNumber) {
+            this.uid = uid;
+            this.phoneNumber = phoneNumber;
+        }
+
+        @Override
+        public String getUid() {
+            return uid;
+        }
+
+        @Override
+        public String getPhoneNumber() {
+            return phoneNumber;
+        }
+    }
+}

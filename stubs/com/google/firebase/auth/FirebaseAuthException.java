@@ -1,0 +1,18 @@
+// Stand-in for Firebase Auth (com.google.firebase:firebase-auth): FirebaseAuthException.
+package com.google.firebase.auth;
+
+import com.google.firebase.FirebaseException;
+
+public class FirebaseAuthException extends FirebaseException {
+
+    private final String errorCode;
+
+    public FirebaseAuthException(String code, String message) {
+        super(message);
+        this.errorCode = code;
+    }
+
+    public String getErrorCode() {
+        return errorCode;
+    }
+}

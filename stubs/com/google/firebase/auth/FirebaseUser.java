@@ -1,0 +1,13 @@
+// Stand-in for Firebase Auth (com.google.firebase:firebase-auth): FirebaseUser, the signed-in
+// user.
+package com.google.firebase.auth;
+
+public abstract class FirebaseUser {
+
+    FirebaseUser() {
+    }
+
+    public abstract String getUid();
+
+    public abstract String getPhoneNumber();
+}
