@@ -22,7 +22,6 @@ public abstract class ViewTarget implements ImageAware {
     protected Reference<View> viewReference;
 
     public ViewTarget(View view) {
-        if (view == null) throw new IllegalArgumentException("view must not be null");
         viewReference = new WeakReference<>(view);
     }
 

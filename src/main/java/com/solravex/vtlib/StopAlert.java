@@ -254,7 +254,7 @@ public class StopAlert {
             PrefsStore p = AppContainer.getPrefs();
 
             // Example: gap "2", stop id "A7", drop gives the key "pref_alert_stops2A71". If
-            // nothing is stored, stopsJson keeps its earlier value.
+            // nothing is stored, stopsJson is cleared.
             String strStopInfoNew = p.getString("pref_alert_stops" + gapValue + strstopId + String.valueOf(directionIndex), "");
 
             soundDisabled = prefs.getBoolean("pref_disable_alerts_sound" + gapValue, false);
@@ -262,6 +262,8 @@ public class StopAlert {
             vibrateDisabled = prefs.getBoolean("pref_disable_alerts_vibrate" + gapValue, false);
 
             stopId = strstopId;
+
+            stopsJson = null;
 
             if (strStopInfoNew.length() > 0) {
 

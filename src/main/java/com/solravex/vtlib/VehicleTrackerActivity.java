@@ -1169,6 +1169,8 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
 
                 pickupMarkers = buildMarkers(routes);
             }
+
+            subscribeEta();
         }
 
     };

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import app.connector.ConnectionListener;
+
 import com.brimero.school.app.TheApp;
 import com.firebase.client.Firebase;
 import com.google.firebase.auth.FirebaseAuth;
@@ -103,5 +105,22 @@ public final class Fixtures {
         put(CONFIG + "gapns/" + code, map("fbid", fbid, "cc", "CC-" + code, "web", "https://" + code + ".example.com/"));
         put(CONFIG + "access/" + code + "/app/uparent", 1L);
         return "https://" + fbid + ".firebaseio.com/" + code + "/";
+    }
+
+    /** Connects the app's gapn client to a school for the "uparent" app, as login does, and waits. */
+    public static void connect(String code) {
+        boolean[] connected = new boolean[1];
+        TheApp.getGapnClient().initializeConnection(code, "uparent", new ConnectionListener() {
+            @Override
+            public void onConnectionChanged(boolean isMobile) {
+                connected[0] = true;
+            }
+
+            @Override
+            public void onConnectionFailed() {
+                fail("no connection to " + code);
+            }
+        });
+        await(() -> connected[0]);
     }
 }

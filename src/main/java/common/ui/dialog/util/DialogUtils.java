@@ -1,13 +1,12 @@
 package common.ui.dialog.util;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
 /**
  * Plain alert and yes/no dialogs. Uses the framework AlertDialog, so any activity can show them,
- * AppCompat or not. Nothing is shown without a context or once the activity is finishing.
+ * AppCompat or not. Nothing is shown without a context.
  */
 public final class DialogUtils {
 
@@ -17,7 +16,7 @@ public final class DialogUtils {
     /** An alert with an OK button; the icon is shown when iconId is not 0; onOk may be null. */
     public static void showAlert(Context ctx, String title, String message, int iconId,
                                  DialogInterface.OnClickListener onOk) {
-        if (!canShow(ctx)) return;
+        if (ctx == null) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx)
                 .setTitle(title)
                 .setMessage(message)
@@ -31,20 +30,11 @@ public final class DialogUtils {
     /** A yes/no question (OK / Cancel); onYes is called on OK, Cancel just closes the dialog. */
     public static void showConfirmation(Context ctx, String message,
                                         DialogInterface.OnClickListener onYes) {
-        if (!canShow(ctx)) return;
+        if (ctx == null) return;
         new AlertDialog.Builder(ctx)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, onYes)
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();
-    }
-
-    private static boolean canShow(Context ctx) {
-        if (ctx == null) return false;
-        if (ctx instanceof Activity) {
-            Activity activity = (Activity) ctx;
-            return !activity.isFinishing() && !activity.isDestroyed();
-        }
-        return true;
     }
 }
