@@ -9,7 +9,10 @@ import android.os.Looper;
 import app.connector.ConnectionListener;
 
 import com.brimero.school.app.TheApp;
+import com.firebase.client.DataSnapshot;
 import com.firebase.client.Firebase;
+import com.firebase.client.FirebaseError;
+import com.firebase.client.ValueEventListener;
 import com.google.firebase.auth.FirebaseAuth;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.solravex.vtlib.AppContainer;
@@ -88,6 +91,24 @@ public final class Fixtures {
     /** Writes a value at a URL of a stand-in database. */
     public static void put(String url, Object value) {
         new Firebase(url).setValue(value);
+    }
+
+    /** Reads the value at a URL of a stand-in database, as the app's listeners get it. */
+    public static Object read(String url) {
+        Object[] value = {null, false};
+        new Firebase(url).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+                value[1] = true;
+            }
+
+            @Override
+            public void onCancelled(FirebaseError error) {
+            }
+        });
+        await(() -> (Boolean) value[1]);
+        return value[0];
     }
 
     /** A map from key, value pairs. */

@@ -13,10 +13,6 @@ import android.widget.LinearLayout;
 import com.brimero.school.activities.AcceptDeclineActivity;
 import com.brimero.school.activities.LoginActivity;
 import com.brimero.school.app.TheApp;
-import com.firebase.client.DataSnapshot;
-import com.firebase.client.Firebase;
-import com.firebase.client.FirebaseError;
-import com.firebase.client.ValueEventListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.solravex.vtschool.R;
@@ -52,22 +48,6 @@ public class LoginJobTest {
         return next;
     }
 
-    private static Object read(String url) {
-        Object[] value = {null, false};
-        new Firebase(url).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-                value[1] = true;
-            }
-
-            @Override
-            public void onCancelled(FirebaseError error) {
-            }
-        });
-        Fixtures.await(() -> (Boolean) value[1]);
-        return value[0];
-    }
 
     /** Unknown code alerts and re-enables Connect; a known code is stored, kept, posts the token, opens terms. */
     @Test
@@ -84,10 +64,10 @@ public class LoginJobTest {
         assertEquals("greenfield", connect(activity, "greenfield").getStringExtra("ExtraGAPN"));
         assertTrue(activity.isFinishing());
         assertEquals("greenfield", TheApp.getAppPrefs().getString("pref_gapn", ""));
-        Fixtures.await(() -> read(school + "Data/FCMTokens/9876543210") != null);
+        Fixtures.await(() -> Fixtures.read(school + "Data/FCMTokens/9876543210") != null);
         Task<String> token = FirebaseMessaging.getInstance().getToken();
         Fixtures.idle();
-        assertEquals(token.getResult(), ((Map<?, ?>) read(school + "Data/FCMTokens/9876543210")).get("o"));
+        assertEquals(token.getResult(), ((Map<?, ?>) Fixtures.read(school + "Data/FCMTokens/9876543210")).get("o"));
         LinearLayout saved = login().findViewById(R.id.layoutGAPNContainer);
         assertEquals(1, saved.getChildCount());
         assertEquals("greenfield", ((Button) saved.getChildAt(0)).getText().toString());

@@ -6,10 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.brimero.school.Fixtures;
-import com.firebase.client.DataSnapshot;
-import com.firebase.client.Firebase;
-import com.firebase.client.FirebaseError;
-import com.firebase.client.ValueEventListener;
 
 import app.firebase.ConnectionListener;
 import app.firebase.FirebaseConnector;
@@ -51,22 +47,6 @@ public class ContainerCallsJobTest {
         return events;
     }
 
-    private static Object read(String url) {
-        Object[] value = {null, null};
-        new Firebase(url).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-                value[1] = true;
-            }
-
-            @Override
-            public void onCancelled(FirebaseError error) {
-            }
-        });
-        Fixtures.await(() -> value[1] != null);
-        return value[0];
-    }
 
     /** Job 19: ids, location report, schedule check and configuration cache of a connected school. */
     @Test
@@ -84,7 +64,7 @@ public class ContainerCallsJobTest {
 
         assertFalse(service.reportUserLocation(null, "stop3", 12.5, 77.25));
         assertTrue(service.reportUserLocation(AppContainer.getUserId(), "stop3", 12.5, 77.25));
-        Map<?, ?> reports = (Map<?, ?>) read(data + "Data/ULoc/u1/stop3");
+        Map<?, ?> reports = (Map<?, ?>) Fixtures.read(data + "Data/ULoc/u1/stop3");
         assertEquals(1, reports.size());
         Map<?, ?> report = (Map<?, ?>) reports.values().iterator().next();
         assertEquals(12.5, report.get("a"));
