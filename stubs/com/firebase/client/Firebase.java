@@ -30,11 +30,6 @@ public class Firebase extends Query {
         database.write(path, value);
     }
 
-    /** The last segment of the path, null at the root. */
-    public String getKey() {
-        return LocalDatabase.keyOf(path);
-    }
-
     /** The in-process database is always online. */
     public static void goOnline() {
     }

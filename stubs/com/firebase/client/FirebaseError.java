@@ -4,11 +4,9 @@ package com.firebase.client;
 
 public class FirebaseError {
 
-    private final int code;
     private final String message;
 
     public FirebaseError(int code, String message) {
-        this.code = code;
         this.message = message;
     }
 

@@ -15,7 +15,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.ProtocolException;
-import java.net.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
@@ -102,11 +101,6 @@ final class LocalRestConnection extends HttpsURLConnection {
         }
 
         @Override
-        protected URLConnection openConnection(URL url, Proxy proxy) {
-            return new LocalRestConnection(url);
-        }
-
-        @Override
         protected int getDefaultPort() {
             return 443;
         }
@@ -167,23 +161,6 @@ final class LocalRestConnection extends HttpsURLConnection {
     }
 
     @Override
-    public String getResponseMessage() throws IOException {
-        exchange();
-        switch (status) {
-            case HTTP_OK:
-                return "OK";
-            case HTTP_BAD_REQUEST:
-                return "Bad Request";
-            case HTTP_NOT_FOUND:
-                return "Not Found";
-            case HTTP_BAD_METHOD:
-                return "Method Not Allowed";
-            default:
-                return "";
-        }
-    }
-
-    @Override
     public InputStream getInputStream() throws IOException {
         exchange();
         if (status >= 400) {
@@ -211,19 +188,8 @@ final class LocalRestConnection extends HttpsURLConnection {
     }
 
     @Override
-    public String getHeaderField(String name) {
-        List<String> values = name == null ? null : getHeaderFields().get(name);
-        return values == null ? null : values.get(0);
-    }
-
-    @Override
     public int getContentLength() {
         return status >= 0 ? responseBody.length : -1;
-    }
-
-    @Override
-    public String getContentType() {
-        return getHeaderField("Content-Type");
     }
 
     @Override

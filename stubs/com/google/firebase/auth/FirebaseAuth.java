@@ -10,16 +10,10 @@ import android.os.Looper;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
-import java.util.HashMap;
-import java.util.Map;
-import java.util.UUID;
-
 public class FirebaseAuth {
 
     private static FirebaseAuth instance;
 
-    /** One uid per phone number, made at its first sign-in. */
-    private final Map<String, String> uidsByPhone = new HashMap<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private volatile FirebaseUser currentUser;
 
@@ -46,7 +40,7 @@ public class FirebaseAuth {
                             "The SMS verification code is not the one sent for this verification id."));
                     return;
                 }
-                final FirebaseUser user = new PhoneUser(uidFor(phoneNumber), phoneNumber);
+                final FirebaseUser user = new PhoneUser();
                 currentUser = user;
                 source.setResult(new AuthResult() {
                     @Override
@@ -67,33 +61,6 @@ public class FirebaseAuth {
         currentUser = null;
     }
 
-    private synchronized String uidFor(String phoneNumber) {
-        String uid = uidsByPhone.get(phoneNumber);
-        if (uid == null) {
-            uid = UUID.randomUUID().toString().replace("-", "");
-            uidsByPhone.put(phoneNumber, uid);
-        }
-        return uid;
-    }
-
     private static final class PhoneUser extends FirebaseUser {
-
-        private final String uid;
-        private final String phoneNumber;
-
-        PhoneUser(String uid, String phoneNumber) {
-            this.uid = uid;
-            this.phoneNumber = phoneNumber;
-        }
-
-        @Override
-        public String getUid() {
-            return uid;
-        }
-
-        @Override
-        public String getPhoneNumber() {
-            return phoneNumber;
-        }
     }
 }

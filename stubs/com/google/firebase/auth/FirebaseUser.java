@@ -6,8 +6,4 @@ public abstract class FirebaseUser {
 
     FirebaseUser() {
     }
-
-    public abstract String getUid();
-
-    public abstract String getPhoneNumber();
 }

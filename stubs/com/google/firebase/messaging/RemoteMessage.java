@@ -43,8 +43,7 @@ public final class RemoteMessage {
     public Notification getNotification() {
         for (String key : bundle.keySet()) {
             if (key.startsWith(NOTIFICATION_PREFIX)) {
-                return new Notification(bundle.getString(NOTIFICATION_PREFIX + "title"),
-                        bundle.getString(NOTIFICATION_PREFIX + "body"));
+                return new Notification(bundle.getString(NOTIFICATION_PREFIX + "body"));
             }
         }
         return null;
@@ -57,16 +56,10 @@ public final class RemoteMessage {
 
     public static class Notification {
 
-        private final String title;
         private final String body;
 
-        Notification(String title, String body) {
-            this.title = title;
+        Notification(String body) {
             this.body = body;
-        }
-
-        public String getTitle() {
-            return title;
         }
 
         public String getBody() {

@@ -18,10 +18,6 @@ public final class SignInButton extends FrameLayout implements View.OnClickListe
     private Button button;
     private View.OnClickListener listener;
 
-    public SignInButton(Context context) {
-        this(context, null);
-    }
-
     public SignInButton(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

@@ -1,6 +1,6 @@
 // Stand-in for play-services-location's com.google.android.gms.location.LocationRequest, with the
-// real defaults (balanced power, 1 hour interval, fastest interval a sixth of the interval until
-// set explicitly, no smallest displacement).
+// real defaults (balanced power, fastest interval a sixth of the interval, 1 hour by default,
+// until set explicitly, no smallest displacement).
 package com.google.android.gms.location;
 
 public final class LocationRequest {
@@ -9,16 +9,11 @@ public final class LocationRequest {
     public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
 
     private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
-    private long interval = 3600000L;
     private long fastestInterval = 600000L;
     private boolean fastestIntervalExplicitlySet;
     private float smallestDisplacement;
 
     public LocationRequest() {
-    }
-
-    public static LocationRequest create() {
-        return new LocationRequest();
     }
 
     public final LocationRequest setPriority(int priority) {
@@ -31,15 +26,10 @@ public final class LocationRequest {
     }
 
     public final LocationRequest setInterval(long millis) {
-        interval = millis;
         if (!fastestIntervalExplicitlySet) {
             fastestInterval = (long) (millis / 6.0);
         }
         return this;
-    }
-
-    public final long getInterval() {
-        return interval;
     }
 
     public final LocationRequest setFastestInterval(long millis) {

@@ -1,8 +1,7 @@
 // Stand-in for Google Maps (com.google.android.gms:play-services-maps): GoogleMap. Nothing is
-// drawn; the map keeps what was added (markers, circles, polylines), the camera, the map type,
-// the traffic flag and the listeners. Camera moves take effect at once; the callbacks they cause
-// are posted to the main looper. A new map looks at 0,0 with zoom 0, type MAP_TYPE_NORMAL,
-// traffic off.
+// drawn; the map keeps the markers and polylines added, the camera, the map type and the camera
+// move and long click listeners. Camera moves take effect at once; the callbacks they cause are
+// posted to the main looper. A new map looks at 0,0 with zoom 0, type MAP_TYPE_NORMAL.
 package com.google.android.gms.maps;
 
 import android.os.Handler;
@@ -22,7 +21,6 @@ import java.util.Collections;
 import java.util.List;
 
 public final class GoogleMap {
-    public static final int MAP_TYPE_NONE = 0;
     public static final int MAP_TYPE_NORMAL = 1;
     public static final int MAP_TYPE_SATELLITE = 2;
     public static final int MAP_TYPE_TERRAIN = 3;
@@ -35,8 +33,6 @@ public final class GoogleMap {
     }
 
     public interface OnCameraMoveStartedListener {
-        int REASON_GESTURE = 1;
-        int REASON_API_ANIMATION = 2;
         int REASON_DEVELOPER_ANIMATION = 3;
 
         void onCameraMoveStarted(int reason);
@@ -53,14 +49,11 @@ public final class GoogleMap {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     // Markers and polylines take themselves out of these lists when removed.
     private final List<Marker> markers = new ArrayList<>();
-    private final List<Circle> circles = new ArrayList<>();
     private final List<Polyline> polylines = new ArrayList<>();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 0, 0, 0);
     private int mapType = MAP_TYPE_NORMAL;
-    private boolean trafficEnabled = false;
     private OnCameraMoveStartedListener onCameraMoveStartedListener;
     private OnMapLongClickListener onMapLongClickListener;
-    private OnMarkerClickListener onMarkerClickListener;
 
     // Made by MapFragment.
     GoogleMap() {
@@ -73,9 +66,7 @@ public final class GoogleMap {
     }
 
     public final Circle addCircle(CircleOptions options) {
-        Circle circle = new Circle(options);
-        circles.add(circle);
-        return circle;
+        return new Circle(options);
     }
 
     public final Polyline addPolyline(PolylineOptions options) {
@@ -125,12 +116,7 @@ public final class GoogleMap {
         mapType = type;
     }
 
-    public final boolean isTrafficEnabled() {
-        return trafficEnabled;
-    }
-
     public final void setTrafficEnabled(boolean enabled) {
-        trafficEnabled = enabled;
     }
 
     public final void setOnCameraMoveStartedListener(OnCameraMoveStartedListener listener) {
@@ -142,18 +128,12 @@ public final class GoogleMap {
     }
 
     public final void setOnMarkerClickListener(OnMarkerClickListener listener) {
-        onMarkerClickListener = listener;
     }
 
     // Stand-in only (the real GoogleMap has no such getters): what is on the map now, in the
     // order added, for tests.
     public final List<Marker> getMarkers() {
         return Collections.unmodifiableList(new ArrayList<>(markers));
-    }
-
-    // Stand-in only, as getMarkers.
-    public final List<Circle> getCircles() {
-        return Collections.unmodifiableList(new ArrayList<>(circles));
     }
 
     // Stand-in only, as getMarkers.

@@ -5,14 +5,7 @@ package com.google.android.gms.common.api;
 
 public final class Api<O extends Api.ApiOptions> {
 
-    private final String name;
-
     public Api(String name) {
-        this.name = name;
-    }
-
-    public final String getName() {
-        return name;
     }
 
     public interface ApiOptions {

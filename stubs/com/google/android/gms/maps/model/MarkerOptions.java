@@ -1,14 +1,12 @@
-// Stand-in for Google Maps (com.google.android.gms:play-services-maps): MarkerOptions. Defaults
-// as the real one: anchor (0.5, 1.0), not flat, no title, no icon (the default marker).
+// Stand-in for Google Maps (com.google.android.gms:play-services-maps): MarkerOptions. Keeps the
+// position, title and icon (none by default: the default marker); nothing reads the anchor or
+// flatness back, so they are not kept.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
     private LatLng position;
     private String title;
     private BitmapDescriptor icon;
-    private float anchorU = 0.5f;
-    private float anchorV = 1.0f;
-    private boolean flat = false;
 
     public MarkerOptions() {
     }
@@ -24,8 +22,6 @@ public final class MarkerOptions {
     }
 
     public final MarkerOptions anchor(float u, float v) {
-        anchorU = u;
-        anchorV = v;
         return this;
     }
 
@@ -35,7 +31,6 @@ public final class MarkerOptions {
     }
 
     public final MarkerOptions flat(boolean isFlat) {
-        flat = isFlat;
         return this;
     }
 
@@ -49,17 +44,5 @@ public final class MarkerOptions {
 
     public final BitmapDescriptor getIcon() {
         return icon;
-    }
-
-    public final float getAnchorU() {
-        return anchorU;
-    }
-
-    public final float getAnchorV() {
-        return anchorV;
-    }
-
-    public final boolean isFlat() {
-        return flat;
     }
 }

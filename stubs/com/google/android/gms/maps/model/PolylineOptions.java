@@ -1,5 +1,5 @@
-// Stand-in for Google Maps (com.google.android.gms:play-services-maps): PolylineOptions. Defaults
-// as the real one: no points, width 10, black.
+// Stand-in for Google Maps (com.google.android.gms:play-services-maps): PolylineOptions. Keeps
+// the points (none by default); nothing reads the width or color back, so they are not kept.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -7,8 +7,6 @@ import java.util.List;
 
 public final class PolylineOptions {
     private final List<LatLng> points = new ArrayList<>();
-    private float width = 10;
-    private int color = 0xff000000;
 
     public PolylineOptions() {
     }
@@ -21,24 +19,14 @@ public final class PolylineOptions {
     }
 
     public final PolylineOptions width(float w) {
-        width = w;
         return this;
     }
 
     public final PolylineOptions color(int c) {
-        color = c;
         return this;
     }
 
     public final List<LatLng> getPoints() {
         return points;
-    }
-
-    public final float getWidth() {
-        return width;
-    }
-
-    public final int getColor() {
-        return color;
     }
 }
