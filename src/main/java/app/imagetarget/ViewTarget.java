@@ -30,9 +30,8 @@ public abstract class ViewTarget implements ImageAware {
     public int getWidth() {
         View view = viewReference.get();
         if (view == null) return 0;
-        if (view.getWidth() > 0) return view.getWidth();
         ViewGroup.LayoutParams params = view.getLayoutParams();
-        return params != null && params.width > 0 ? params.width : 0;
+        return knownSize(view.getWidth(), params == null ? 0 : params.width);
     }
 
     @Override
@@ -45,9 +44,12 @@ public abstract class ViewTarget implements ImageAware {
     public int getMaxHeight() {
         View view = viewReference.get();
         if (view == null) return 0;
-        if (view.getHeight() > 0) return view.getHeight();
         ViewGroup.LayoutParams params = view.getLayoutParams();
-        return params != null && params.height > 0 ? params.height : 0;
+        return knownSize(view.getHeight(), params == null ? 0 : params.height);
+    }
+
+    private static int knownSize(int laidOut, int layout) {
+        return laidOut > 0 ? laidOut : Math.max(layout, 0);
     }
 
     @Override
@@ -68,11 +70,7 @@ public abstract class ViewTarget implements ImageAware {
 
     @Override
     public boolean setBitmap(Bitmap bitmap) {
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            Logger.logWarning("Bitmap can be set on the view only on the main thread");
-            return false;
-        }
-        View view = viewReference.get();
+        View view = viewOnMainThread("Bitmap");
         if (view == null) return false;
         setBitmapOnView(bitmap, view);
         return true;
@@ -80,14 +78,19 @@ public abstract class ViewTarget implements ImageAware {
 
     @Override
     public boolean setDrawable(Drawable drawable) {
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            Logger.logWarning("Drawable can be set on the view only on the main thread");
-            return false;
-        }
-        View view = viewReference.get();
+        View view = viewOnMainThread("Drawable");
         if (view == null) return false;
         setDrawableOnView(drawable, view);
         return true;
+    }
+
+    /** The view, or null when it is gone or when called off the main thread (with a warning). */
+    private View viewOnMainThread(String what) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            Logger.logWarning(what + " can be set on the view only on the main thread");
+            return null;
+        }
+        return viewReference.get();
     }
 
     protected abstract void setBitmapOnView(Bitmap bitmap, View view);

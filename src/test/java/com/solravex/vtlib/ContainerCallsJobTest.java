@@ -30,7 +30,7 @@ public class ContainerCallsJobTest {
         Fixtures.reset();
     }
 
-    private static List<String> connect(String code) {
+    static List<String> connect(String code) {
         List<String> events = new ArrayList<>();
         AppContainer.getStopsService().initializeConnection(code, "uparent", new ConnectionListener() {
             @Override

@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.firebase.ConnectionListener;
 import app.firebase.FirebaseConnector;
 import vees.ReportServer;
 
@@ -41,18 +40,7 @@ public class TrackingRulesTest {
 
     private static String connect() {
         String school = Fixtures.school(CODE, "gfdata");
-        boolean[] ready = {false};
-        AppContainer.getStopsService().initializeConnection(CODE, "uparent", new ConnectionListener() {
-            @Override
-            public void onReady(boolean requireUpdate) {
-                ready[0] = true;
-            }
-
-            @Override
-            public void onFailure() {
-            }
-        });
-        Fixtures.await(() -> ready[0]);
+        assertEquals(asList("ready"), ContainerCallsJobTest.connect(CODE));
         return school;
     }
 
