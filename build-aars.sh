@@ -21,6 +21,6 @@ for kind in main test; do
   done
 done
 mkdir -p "$target/generated-sources/r"
-aapt package -f -m --auto-add-overlay --min-sdk-version 21 --target-sdk-version 30 \
+aapt package -f -m --auto-add-overlay --min-sdk-version 21 --target-sdk-version 25 \
   -M "$base/src/main/AndroidManifest.xml" -I "$framework" -S "$base/src/main/res" "${res_args[@]}" \
   --extra-packages "$packages" -J "$target/generated-sources/r" -F "$target/resources.ap_"

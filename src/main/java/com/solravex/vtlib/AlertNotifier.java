@@ -75,7 +75,10 @@ public class AlertNotifier {
 
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+            final int N_CALL_NOTIFY_ID = 3000;
+
+            // The request code is the notification's id, so each vehicle's alert opens its own.
+            PendingIntent contentIntent = PendingIntent.getActivity(context, filterID.hashCode() + N_CALL_NOTIFY_ID, intent, PendingIntent.FLAG_ONE_SHOT);
 
 
             // Shared instance. parseResponse overwrites its state, so the getters must be read
@@ -98,8 +101,6 @@ public class AlertNotifier {
 
                 return;
             }
-
-            final int N_CALL_NOTIFY_ID = 3000;
 
             Bitmap icon = BitmapFactory.decodeResource(context.getResources(),
 

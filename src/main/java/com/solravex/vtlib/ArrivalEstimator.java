@@ -124,8 +124,8 @@ public class ArrivalEstimator {
     }
 
     /**
-     * Does nothing if the destination is not on the route or the vehicle is at or past it.
-     * currentStopId must be in stopIds, or unboxing throws.
+     * Does nothing if the destination or the visited stop is not on the route, or the vehicle is
+     * at or past the destination.
      */
     private void estimateArrival(StopVisit stopVisit, ArrivalListener listener) {
 
@@ -133,7 +133,7 @@ public class ArrivalEstimator {
         long atMillis = stopVisit.timeMillis;
         int visitType = stopVisit.visitType;
 
-        if (targetIndex == -1) return;
+        if (targetIndex == -1 || !stopIndex.containsKey(currentStopId)) return;
 
         int currentStopIndex = stopIndex.get(currentStopId);
 

@@ -30,10 +30,6 @@ public class StopAlert {
         dropLabel = context.getString(ResourceKeys.dropLabel);
 
         prefs = AppContainer.getPrefs();
-
-        // Read once here and appended to every preference key this instance reads, so a later
-        // change to "pref_gapn" is not seen until a new StopAlert is built.
-        gapValue = prefs.getString("pref_gapn", "");
     }
 
     public String getDisplayText() {
@@ -46,6 +42,9 @@ public class StopAlert {
      * from the previous message.
      */
     void parseResponse(JSONObject route) {
+
+        // Appended to every preference key read for this message.
+        gapValue = prefs.getString("pref_gapn", "");
 
         String fltDeid = null;
 

@@ -17,6 +17,7 @@ import com.brimero.school.activities.HelpActivity;
 import com.brimero.school.activities.LoginActivity;
 import com.brimero.school.activities.MainActivity;
 import com.brimero.school.activities.SettingsActivity;
+import com.brimero.school.activities.SplashScreenActivity;
 import com.brimero.school.activities.UserProfileActivity;
 import com.brimero.school.app.TheApp;
 import com.google.android.material.navigation.NavigationView;
@@ -53,16 +54,15 @@ public class MainScreenJobTest {
         return controller;
     }
 
+    /** Opens the main screen connected to the school, as accepting the terms after login does. */
     private static MainActivity resumeWith(String code, Object... pathsAndValues) {
         TheApp.getAppPrefs().putString2("pref_gapn", code);
         TheApp.getAppPrefs().putString2("pref_user_mobile_isd_code", "+91");
         TheApp.getAppPrefs().putString2("pref_user_mobile", "9876543210");
-        ActivityController<MainActivity> controller = launch();
         String school = Fixtures.school(code, code + "data");
         Fixtures.connect(code);
         for (int i = 0; i < pathsAndValues.length; i += 2) Fixtures.put(school + pathsAndValues[i], pathsAndValues[i + 1]);
-        controller.pause().resume();
-        return controller.get();
+        return launch().get();
     }
 
     private static Object stop(String id, String tag) {
@@ -143,10 +143,15 @@ public class MainScreenJobTest {
         return points.getJSONObject(vehicle).getString("p") + "/" + points.getJSONObject(vehicle).getString("d");
     }
 
-    /** The demo school with an unknown mobile falls back to the demo routes. */
+    /** A guest connects to the demo school from the splash; with no mobile the main screen falls back to the demo routes. */
     @Test
-    public void demoSchoolFallsBackToDemoRoutes() {
-        MainActivity activity = resumeWith("demoschool", "Data/Parents/1234567890", Fixtures.map("demo", Fixtures.map("i", "busD", "s", Fixtures.map("p", "x1", "d", "x2"))));
+    public void guestGetsTheDemoRoutes() {
+        String demo = Fixtures.school("demoschool", "demodata");
+        Fixtures.put(demo + "Data/Parents/1234567890", Fixtures.map("demo", Fixtures.map("i", "busD", "s", Fixtures.map("p", "x1", "d", "x2"))));
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        splash.findViewById(R.id.btnGuestLogin).performClick();
+        Fixtures.await(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
         assertEquals("[\"busD\"]", openTracking(activity).getStringExtra("SHOWONLY"));
     }
 

@@ -61,12 +61,15 @@ public class PushJobTest {
         return shadowOf(manager).getAllNotifications().isEmpty() ? null : shadowOf(manager).getAllNotifications().get(0);
     }
 
-    /** Job 12, type 0: an alert for a chosen stop only, with sound and vibration as set; none without deid. */
+    /**
+     * Job 12, type 0: once a school is chosen (after the container was built), an alert for a chosen
+     * stop only, opening its own vehicle, with sound and vibration as set; none without deid.
+     */
     @Test
     public void arrivalAlertForAlertStopsWithSoundAndVibrationPerSettings() {
         AppContainer.setGapnId("greenfield");
         AppContainer.saveAlertStop("greenfield", "bus7", 0, "st1", "Gate");
-        Fixtures.reset();
+        AppContainer.saveAlertStop("greenfield", "bus8", 0, "st4", "Park");
         start();
         String[] arrival = {"type", "0", "deid", "bus7", "stop", "st1", "route", "p", "fil", "i", "name", "Bus 7", "time", "07:45"};
         Notification alert = push(arrival);
@@ -74,6 +77,9 @@ public class PushJobTest {
         assertEquals("Bus 7 @ 07:45", shadowOf(alert).getContentText().toString());
         assertEquals(Uri.parse("android.resource://com.solravex.vtschool/raw/two_times_bus_horn"), alert.sound);
         assertNotNull(alert.vibrate);
+        assertEquals("bus7", shadowOf(alert.contentIntent).getSavedIntent().getStringExtra("ZOOMTO"));
+        Notification other = push("type", "0", "deid", "bus8", "stop", "st4", "route", "p", "fil", "i", "name", "Bus 8");
+        assertEquals("bus8", shadowOf(other.contentIntent).getSavedIntent().getStringExtra("ZOOMTO"));
 
         assertNull(push("type", "0", "deid", "bus7", "stop", "st9", "route", "p", "fil", "i", "name", "Bus 7"));
         assertNull(push("type", "0", "stop", "st1", "route", "p", "fil", "i", "name", "Bus 7"));
@@ -84,7 +90,7 @@ public class PushJobTest {
         assertNull(quiet.vibrate);
     }
 
-    /** Job 12, type 1: the announcement is stored for the current school and notified, opening it. */
+    /** Job 12, type 1: each announcement is stored for the current school and notified, opening itself. */
     @Test
     public void announcementStoredForCurrentSchoolAndNotified() throws Exception {
         TheApp.getAppPrefs().putString2("pref_gapn", "greenfield");
@@ -99,6 +105,8 @@ public class PushJobTest {
         Intent open = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(AnnouncementMessageActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("Holiday", new JSONObject(open.getStringExtra("extra_announcement")).getString("title"));
+        Notification next = push("type", "1", "title", "Exam");
+        assertEquals("Exam", new JSONObject(shadowOf(next.contentIntent).getSavedIntent().getStringExtra("extra_announcement")).getString("title"));
     }
 
     private static int posts() {

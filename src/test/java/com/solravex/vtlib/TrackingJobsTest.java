@@ -130,16 +130,17 @@ public class TrackingJobsTest {
         return new SimpleDateFormat("h:mm a").format(c.getTime());
     }
 
-    private VehicleTrackerActivity launchWithRoute(int pickupStart, int dropStart) {
-        put(school + "Data/Vehicles", map("buses", asList(bus("bus7"))));
+    /** Launches with bus7 selected, its route and the user's stops on it; bus8 is shown too when asked. */
+    private VehicleTrackerActivity launchWithRoute(int pickupStart, int dropStart, boolean alsoShowBus8) {
+        put(school + "Data/Vehicles", map("buses", asList(bus("bus7"), bus("bus8"))));
         put(school + "DLoc/bus7", fix(12.9716, 2.5, System.currentTimeMillis()));
         put(school + "DCnf/bus7", map("asc", map("proute", window(pickupStart, 3), "droute", window(dropStart, 60))));
         put(school + "Data/Routes/bus7/p", asList(stop("p1", "School", 1, 12.91), map("lat", 12.915, "lng", 77.51),
                 stop("p2", "Oak St", 3, 12.92), stop("p3", "Elm St", 3, 12.93), stop("p4", "Lake Rd", 4, 12.94)));
         put(school + "Data/Routes/bus7/d", asList(stop("d1", "Lake Rd", 3, 12.94), stop("d2", "Elm St", 3, 12.93)));
-        VehicleTrackerActivity activity = launch("SHOWONLY", "[\"bus7\"]",
+        VehicleTrackerActivity activity = launch("SHOWONLY", alsoShowBus8 ? "[\"bus7\",\"bus8\"]" : "[\"bus7\"]",
                 "PICKUPDROPPOINTS", "{\"bus7\":{\"p\":\"p3\",\"d\":\"d2\"}}");
-        Fixtures.await(() -> googleMap(activity) != null && googleMap(activity).getPolylines().size() == 1);
+        Fixtures.await(() -> googleMap(activity) != null && !googleMap(activity).getPolylines().isEmpty());
         return activity;
     }
 
@@ -232,7 +233,7 @@ public class TrackingJobsTest {
     /** Job 15: the active pickup route drawn with numbered stops, the user's highlighted; the inactive drop route not. */
     @Test
     public void activeScheduleDrawsTheRouteWithNumberedAndHighlightedStops() {
-        VehicleTrackerActivity activity = launchWithRoute(now() - 1, now() + 120);
+        VehicleTrackerActivity activity = launchWithRoute(now() - 1, now() + 120, false);
         Polyline line = googleMap(activity).getPolylines().get(0);
         assertEquals(5, line.getPoints().size());
         List<String> titles = new ArrayList<>();
@@ -246,7 +247,10 @@ public class TrackingJobsTest {
         assertEquals(asList(R.drawable.ic_pickup, R.drawable.ic_stop, R.drawable.ic_stop_selected, R.drawable.ic_stop), icons);
     }
 
-    /** Job 16: an arrival record and past runs give the ETA at the user's stop; a record of another day hides it. */
+    /**
+     * Job 16: an arrival record and past runs give the ETA at the user's stop; a record of another
+     * shown vehicle at a stop off the selected route gives none; a record of another day hides it.
+     */
     @Test
     public void arrivalRecordGivesTheEtaAtTheUsersStop() throws Exception {
         long now = System.currentTimeMillis();
@@ -254,11 +258,13 @@ public class TrackingJobsTest {
         run(server, now - 7 * DAY, 8, 12, 22, 24, 40);
         server.start(18080);
         try {
-            VehicleTrackerActivity activity = launchWithRoute(now() - 1, now() + 120);
+            VehicleTrackerActivity activity = launchWithRoute(now() - 1, now() + 120, true);
             View eta = activity.findViewById(R.id.eta_text);
             put(school + "DAex/bus7", map("ti", now, "si", "p2", "rt", "p", "tt", 1L));
             Fixtures.await(() -> eta.getVisibility() == View.VISIBLE);
             assertEquals("ETA: " + new SimpleDateFormat("hh:mm a").format(new Date(now + 7 * MIN)), text(activity, R.id.eta_text));
+            put(school + "DAex/bus8", map("ti", now, "si", "x9", "rt", "p", "tt", 1L));
+            Fixtures.idle();
 
             put(school + "DAex/bus7", map("ti", now - DAY, "si", "p2", "rt", "p", "tt", 1L));
             Fixtures.idle();
@@ -273,7 +279,7 @@ public class TrackingJobsTest {
     public void routeInfoShowsDetailsScheduleAndCallsTheDriver() {
         int pickup = now() - 1;
         int drop = now() + 120;
-        VehicleTrackerActivity tracker = launchWithRoute(pickup, drop);
+        VehicleTrackerActivity tracker = launchWithRoute(pickup, drop, false);
         tracker.findViewById(R.id.route_info_button).performClick();
         RouteInfoActivity activity = Robolectric.buildActivity(RouteInfoActivity.class,
                 shadowOf(tracker).getNextStartedActivity()).setup().get();

@@ -351,6 +351,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         getMenuInflater().inflate(R.menu.action_menu_main, menu);
 
         trackVehicleItem = menu.findItem(R.id.action_track_vehicle);
+        trackVehicleItem.setVisible(routes != null);
         return true;
     }
 

@@ -91,7 +91,7 @@ class RoutesListener implements ValueEventListener {
         }
 
         // Only after we get the routes that bus tracking is enabled
-        mainActivity.trackVehicleItem.setVisible(true);
+        if(mainActivity.trackVehicleItem != null) mainActivity.trackVehicleItem.setVisible(true);
         mainActivity.busTrackingItem.setVisible(true);
     }
 

@@ -51,6 +51,7 @@ public class SplashScreenActivity extends Activity {
 		TheApp.getGapnClient().initializeConnection(code, "uparent", new ConnectionListener() {
 			@Override
 			public void onConnectionChanged(boolean isConnected){
+				prefs.putString2("pref_gapn", code);
 				// The token is fetched asynchronously, and MainActivity is started without waiting
 				// for it. On failure, only a warning is logged.
 				FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {

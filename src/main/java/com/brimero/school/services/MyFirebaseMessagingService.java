@@ -88,8 +88,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // FLAG_ONE_SHOT lets this pending intent be sent only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this /* Context */, 1, intent,
+        // FLAG_ONE_SHOT lets this pending intent be sent only once. The request code is the
+        // notification's id, so each announcement opens its own.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this /* Context */, notificationId, intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.noti_announcement_icon);
@@ -177,7 +178,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // standard message
                     case 0:
                         // Type 0 messages are tagged with the name of a bundled raw sound before
-                        // they are handed to AppContainer, which builds its resource URI.
+                        // they are handed to AppContainer; AlertNotifier builds its resource URI.
                         jsonObj.put("SOUND_URL","two_times_bus_horn");
                         AppContainer.uploadSettings(getApplicationContext(), jsonObj);
                         break;
