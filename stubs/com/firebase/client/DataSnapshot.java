@@ -37,29 +37,7 @@ public class DataSnapshot {
     @SuppressWarnings("unchecked")
     public <T> T getValue(Class<T> valueType) {
         Object value = bounce(getValue());
-        if (value == null) {
-            return null;
-        }
-        if (valueType == Boolean.class) {
-            if (value instanceof String) {
-                String s = ((String) value).trim();
-                if (s.equals("true") || s.equals("false")) {
-                    return (T) Boolean.valueOf(s);
-                }
-            } else if (value instanceof Integer || value instanceof Long) {
-                return (T) Boolean.valueOf(((Number) value).longValue() != 0);
-            }
-        } else if (value instanceof Number) {
-            Number number = (Number) value;
-            if (valueType == Long.class) {
-                return (T) Long.valueOf(number.longValue());
-            } else if (valueType == Integer.class) {
-                return (T) Integer.valueOf(number.intValue());
-            } else if (valueType == Double.class) {
-                return (T) Double.valueOf(number.doubleValue());
-            }
-        }
-        if (valueType.isInstance(value)) {
+        if (value == null || valueType.isInstance(value)) {
             return (T) value;
         }
         throw new RuntimeException("Failed to bounce to type",

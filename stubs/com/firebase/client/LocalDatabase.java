@@ -511,8 +511,8 @@ final class LocalDatabase {
 
     /**
      * Answers a REST request on https://&lt;host&gt;/&lt;path&gt;.json from the tree of that host.
-     * GET gives the node's JSON ("null" when absent), PUT sets the node, PATCH merges the
-     * object's children into it. Returns the HTTP status and the JSON body.
+     * GET gives the node's JSON ("null" when absent), PATCH merges the object's children into
+     * it. Returns the HTTP status and the JSON body.
      */
     static String[] answerRest(String method, String host, String urlPath, String body) {
         if (!urlPath.endsWith(".json")) {
@@ -523,10 +523,6 @@ final class LocalDatabase {
         try {
             if (method.equals("GET")) {
                 return new String[] {"200", toJson(export(database.read(path), true))};
-            } else if (method.equals("PUT")) {
-                Object value = new JSONTokener(body == null ? "" : body).nextValue();
-                database.write(path, value);
-                return new String[] {"200", toJson(export(toNode(value), true))};
             } else if (method.equals("PATCH")) {
                 Object value = new JSONTokener(body == null ? "" : body).nextValue();
                 if (!(value instanceof JSONObject)) {

@@ -24,8 +24,6 @@ public class FirebaseMessaging {
     private static FirebaseMessaging instance;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    /** Used only when no application context can be found. */
-    private String tokenWithoutContext;
 
     private FirebaseMessaging() {
     }
@@ -50,14 +48,7 @@ public class FirebaseMessaging {
     }
 
     private synchronized String installToken() {
-        Context context = applicationContext();
-        if (context == null) {
-            if (tokenWithoutContext == null) {
-                tokenWithoutContext = newToken();
-            }
-            return tokenWithoutContext;
-        }
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = applicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String token = prefs.getString(KEY_TOKEN, null);
         if (token == null) {
             token = newToken();

@@ -20,7 +20,4 @@ public final class DrawableIds {
     public static final int labelBackgroundFresh = R.drawable.label_background_fresh;
     public static final int labelBackgroundStale = R.drawable.label_background_stale;
     public static final int labelBackgroundOld = R.drawable.label_background_old;
-
-    private DrawableIds() {
-    }
 }

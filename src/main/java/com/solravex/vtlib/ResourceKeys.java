@@ -20,7 +20,4 @@ public final class ResourceKeys {
     public static final int route_name_label = R.string.route_name_label;
     public static final int serverUrl = R.string.serverUrl;
     public static final int stops_loaded = R.string.stops_loaded;
-
-    private ResourceKeys() {
-    }
 }

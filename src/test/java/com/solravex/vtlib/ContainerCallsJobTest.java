@@ -48,19 +48,17 @@ public class ContainerCallsJobTest {
     }
 
 
-    /** Job 19: ids, location report, schedule check and configuration cache of a connected school. */
+    /** Job 19: ids, location report and configuration cache of a connected school (schedule check: TrackingRulesTest). */
     @Test
-    public void connectedServiceReportsLocationChecksScheduleAndCachesConfiguration() throws Exception {
+    public void connectedServiceReportsLocationAndCachesConfiguration() throws Exception {
         String data = Fixtures.school("greenfield", "gfdata");
-        Fixtures.put(data + "DCnf/bus7/asc", map("proute", map("h", 0L, "m", -1L, "d", 1442L),
-                "droute", map("h", 0L, "m", 0L, "d", 0L)));
+        Fixtures.put(data + "DCnf/bus7/asc", map("proute", map("h", 0L, "m", -1L, "d", 1442L)));
         AppContainer.setGapnId("greenfield");
         AppContainer.setUserId("u1");
         FirebaseConnector service = AppContainer.getStopsService();
         assertFalse(service.reportUserLocation("u1", "stop3", 12.5, 77.25));
         assertEquals(Arrays.asList("failure"), connect("nosuchschool"));
         assertEquals(Arrays.asList("ready"), connect("greenfield"));
-        assertEquals("greenfield", AppContainer.getGapnId());
 
         assertFalse(service.reportUserLocation(null, "stop3", 12.5, 77.25));
         assertTrue(service.reportUserLocation(AppContainer.getUserId(), "stop3", 12.5, 77.25));
@@ -70,12 +68,6 @@ public class ContainerCallsJobTest {
         assertEquals(12.5, report.get("a"));
         assertEquals(77.25, report.get("o"));
         assertTrue(report.get("t") instanceof Long);
-
-        List<Boolean> active = new ArrayList<>();
-        service.checkScheduleActive("bus7", 0, active::add);
-        service.checkScheduleActive("bus7", 1, active::add);
-        Fixtures.idle();
-        assertEquals(Arrays.asList(true, false), active);
 
         assertEquals("", service.getAlertSchedule("bus7"));
         service.fetchConfiguration();

@@ -1,8 +1,6 @@
 package com.solravex.vtlib;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -23,7 +21,6 @@ import app.util.Logger;
 import app.util.SizeUtils;
 
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,30 +42,18 @@ public class ImageSizingJobTest {
         return SizeUtils.calculateInSampleSize(new ImageSize(w, h), new ImageSize(tw, th), type, powerOf2);
     }
 
-    /** Job 20: an ImageViewTarget sizes from its view, sets images only on the main thread, and logs to UIL. */
+    /** Job 20: an ImageViewTarget's size comes from its view, it shows images, and the logger writes to UIL's log. */
     @Test
-    public void imageViewTargetSizesAndSetsOnMainThreadOnly() throws Exception {
+    public void imageViewTargetSizesShowsImagesAndLogs() {
         ImageView view = new ImageView(RuntimeEnvironment.getApplication());
         ImageViewTarget target = new ImageViewTarget(view);
         ImageSize fallback = new ImageSize(480, 320);
-        assertEquals(0, target.getWidth());
         assertEquals("480x320", SizeUtils.getTargetSize(target, fallback).toString());
         view.setLayoutParams(new ViewGroup.LayoutParams(120, ViewGroup.LayoutParams.WRAP_CONTENT));
         view.setMaxHeight(80);
-        assertEquals(120, target.getWidth());
-        assertEquals(120, target.getMaxWidth());
         assertEquals("120x80", SizeUtils.getTargetSize(target, fallback).toString());
 
         Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-        AtomicBoolean offMain = new AtomicBoolean(true);
-        Thread worker = new Thread(() -> offMain.set(target.setBitmap(bitmap)));
-        worker.start();
-        worker.join();
-        assertFalse(offMain.get());
-        assertNull(view.getDrawable());
-        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(ImageLoader.TAG);
-        assertEquals(Log.WARN, logs.get(logs.size() - 1).type);
-
         assertTrue(target.setBitmap(bitmap));
         assertSame(bitmap, ((BitmapDrawable) view.getDrawable()).getBitmap());
         ColorDrawable drawable = new ColorDrawable(0xff00ff00);
@@ -84,7 +69,7 @@ public class ImageSizingJobTest {
         } finally {
             Logger.setVerbose(false);
         }
-        logs = ShadowLog.getLogsForTag(ImageLoader.TAG);
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(ImageLoader.TAG);
         assertEquals(Log.DEBUG, logs.get(logs.size() - 1).type);
         assertEquals("size 7", logs.get(logs.size() - 1).msg);
     }

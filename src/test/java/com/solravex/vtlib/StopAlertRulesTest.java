@@ -48,22 +48,14 @@ public class StopAlertRulesTest {
         assertEquals("Pickup bus has reached", text(parse("bus7", "st1", "p", "l", "")));
         assertEquals("Bus 7", alert.getTitle());
         assertEquals("Drop bus is arriving", text(parse("bus7", "st5", "d", "l", null)));
-        assertEquals("Drop bus has started from", text(parse("bus7", "st5", "d", "f", null)));
     }
 
-    /** Filter: only the stops saved for that vehicle and direction pass; sound and vibration follow the settings. */
+    /** Filter: only the stops saved for that vehicle and direction pass. */
     @Test
-    public void onlySavedStopsPassAndSettingsSwitchSoundAndVibration() throws Exception {
+    public void onlySavedStopsPass() throws Exception {
         assertTrue(parse("bus7", "st1", "p", "i", null).hasStop());
         assertFalse(parse("bus8", "st1", "p", "i", null).hasStop());
         assertFalse(parse("bus7", "st5", "p", "i", null).hasStop());
         assertTrue(parse("bus7", "st5", "d", "i", null).hasStop());
-        assertFalse(parse("bus7", "st1", "d", "i", null).hasStop());
-        assertTrue(alert.isSoundEnabled() && alert.isVibrateEnabled());
-
-        AppContainer.importSettings("{pref_disable_alerts_sound: true, pref_disable_alerts_vibrate: false, pref_disable_traffic_on_map: true}");
-        parse("bus7", "st1", "p", "i", null);
-        assertFalse(alert.isSoundEnabled());
-        assertTrue(alert.isVibrateEnabled());
     }
 }

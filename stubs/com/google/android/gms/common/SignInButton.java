@@ -13,7 +13,6 @@ public final class SignInButton extends FrameLayout implements View.OnClickListe
 
     public static final int SIZE_STANDARD = 0;
     public static final int SIZE_WIDE = 1;
-    public static final int SIZE_ICON_ONLY = 2;
 
     private Button button;
     private View.OnClickListener listener;
@@ -34,8 +33,6 @@ public final class SignInButton extends FrameLayout implements View.OnClickListe
     public final void setSize(int buttonSize) {
         if (buttonSize == SIZE_WIDE) {
             button.setText("Sign in with Google");
-        } else if (buttonSize == SIZE_ICON_ONLY) {
-            button.setText("");
         } else {
             button.setText("Sign in");
         }

@@ -12,27 +12,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class MapFragment extends Fragment {
     private final GoogleMap map = new GoogleMap();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    // Callbacks asked for before onCreate; they are posted once the fragment is created.
-    private final List<OnMapReadyCallback> waiting = new ArrayList<>();
-    private boolean created = false;
 
     public MapFragment() {
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        created = true;
-        for (OnMapReadyCallback callback : waiting) {
-            postReady(callback);
-        }
-        waiting.clear();
     }
 
     @Override
@@ -41,15 +25,7 @@ public class MapFragment extends Fragment {
         return new FrameLayout(inflater.getContext());
     }
 
-    public void getMapAsync(OnMapReadyCallback callback) {
-        if (created) {
-            postReady(callback);
-        } else {
-            waiting.add(callback);
-        }
-    }
-
-    private void postReady(final OnMapReadyCallback callback) {
+    public void getMapAsync(final OnMapReadyCallback callback) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -16,8 +16,7 @@ public class DataHelper {
     private RequestQueue requestQueue;
 
     public DataHelper(Context context) {
-        Context app = context.getApplicationContext();
-        this.context = app != null ? app : context;
+        this.context = context.getApplicationContext();
     }
 
     public <T> void addToRequestQueue(Request<T> request) {

@@ -10,9 +10,6 @@ import android.content.DialogInterface;
  */
 public final class DialogUtils {
 
-    private DialogUtils() {
-    }
-
     /** An alert with an OK button; the icon is shown when iconId is not 0; onOk may be null. */
     public static void showAlert(Context ctx, String title, String message, int iconId,
                                  DialogInterface.OnClickListener onOk) {

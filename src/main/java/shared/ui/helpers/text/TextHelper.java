@@ -13,20 +13,14 @@ import java.util.Locale;
  */
 public final class TextHelper {
 
-    private TextHelper() {
-    }
-
-    /** True when text contains query, ignoring case; a null or empty query matches everything. */
+    /** True when text contains query, ignoring case. */
     public static boolean matchesQuery(String text, String query) {
-        if (query == null || query.isEmpty()) return true;
-        if (text == null) return false;
         return lower(text).contains(lower(query));
     }
 
     /** Shows text in the view with every case-insensitive match of query on a yellow background. */
     public static void setHighlightedText(TextView textView, String text, String query) {
-        if (text == null) text = "";
-        if (query == null || query.isEmpty()) {
+        if (query.isEmpty()) {
             textView.setText(text);
             return;
         }

@@ -8,9 +8,6 @@ import java.util.Calendar;
  */
 public final class TimeValidator {
 
-    private TimeValidator() {
-    }
-
     /** The calendar's time, in its own time zone, written with the SimpleDateFormat pattern. */
     public static String format(Calendar cal, String pattern) {
         SimpleDateFormat sdf = new SimpleDateFormat(pattern);

@@ -125,22 +125,11 @@ public abstract class GoogleApiClient {
         }
 
         @Override
-        public void registerConnectionCallbacks(final ConnectionCallbacks cb) {
+        public void registerConnectionCallbacks(ConnectionCallbacks cb) {
             if (callbacks.contains(cb)) {
                 return;
             }
             callbacks.add(cb);
-            // As in the real client, a callback registered on a connected client hears onConnected.
-            if (connected) {
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (connected) {
-                            cb.onConnected(null);
-                        }
-                    }
-                });
-            }
         }
     }
 }
