@@ -69,11 +69,10 @@ public class FirebaseMessaging {
     /** The running application, as the real library finds it through FirebaseApp. */
     private static Context applicationContext() {
         try {
-            Object app = Class.forName("android.app.ActivityThread")
+            return (Application) Class.forName("android.app.ActivityThread")
                     .getMethod("currentApplication").invoke(null);
-            return app instanceof Application ? (Application) app : null;
-        } catch (ReflectiveOperationException | RuntimeException e) {
-            return null;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("No running application", e);
         }
     }
 }

@@ -77,8 +77,12 @@ public class AlertNotifier {
 
             final int N_CALL_NOTIFY_ID = 3000;
 
+            // The id is the deid hash plus 3000, so a new alert for the same deid replaces the old
+            // one. Int addition wraps on overflow.
+            final int notificationId = filterID.hashCode() + N_CALL_NOTIFY_ID;
+
             // The request code is the notification's id, so each vehicle's alert opens its own.
-            PendingIntent contentIntent = PendingIntent.getActivity(context, filterID.hashCode() + N_CALL_NOTIFY_ID, intent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_ONE_SHOT);
 
 
             // Shared instance. parseResponse overwrites its state, so the getters must be read
@@ -151,9 +155,7 @@ public class AlertNotifier {
 
             NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            // The id is the deid hash plus 3000, so a new alert for the same deid replaces the old
-            // one. Int addition wraps on overflow.
-            mNotifyMgr.notify(filterID.hashCode() + N_CALL_NOTIFY_ID, mBuilder.build());
+            mNotifyMgr.notify(notificationId, mBuilder.build());
 
         } catch (Exception e) {
 

@@ -55,7 +55,7 @@ public class MainScreenJobTest {
     }
 
     /** Opens the main screen connected to the school, as accepting the terms after login does. */
-    private static MainActivity resumeWith(String code, Object... pathsAndValues) {
+    private static MainActivity openConnected(String code, Object... pathsAndValues) {
         TheApp.getAppPrefs().putString2("pref_gapn", code);
         TheApp.getAppPrefs().putString2("pref_user_mobile_isd_code", "+91");
         TheApp.getAppPrefs().putString2("pref_user_mobile", "9876543210");
@@ -121,7 +121,7 @@ public class MainScreenJobTest {
     /** On resume the parent's routes (by the last 10 digits) give saved alert stops and show tracking. */
     @Test
     public void resumeFetchesRoutesSavesAlertStopsShowsTracking() {
-        MainActivity activity = resumeWith("greenfield",
+        MainActivity activity = openConnected("greenfield",
                 "Data/Routes/bus7", Fixtures.map("p", Arrays.asList(stop("s0", "Main Gate"), stop("s1", "Lake Road")), "d", Arrays.asList(stop("s2", "Park"))),
                 "Data/Parents/9876543210", Fixtures.map("asha", Fixtures.map("i", "bus7", "s", Fixtures.map("p", "s1", "d", "s2"), "n", "Asha", "r", "Route 7", "p", "")));
         String expected = "{\"p\":{\"s1\":{\"id\":\"s1\",\"tag\":\"Lake Road\"}},\"d\":{\"s2\":{\"id\":\"s2\",\"tag\":\"Park\"}}}";
@@ -167,7 +167,7 @@ public class MainScreenJobTest {
     /** Job 7 rules: show-only ids once in first-seen order with "a,b" split; one id gets all of "s", two split p/d. */
     @Test
     public void trackerGetsShowOnlyIdsAndPickupDropPoints() throws JSONException {
-        MainActivity activity = resumeWith("greenfield", "Data/Parents/9876543210", Fixtures.map(
+        MainActivity activity = openConnected("greenfield", "Data/Parents/9876543210", Fixtures.map(
                 "a", Fixtures.map("i", "bus7", "s", Fixtures.map("p", "s1", "d", "s2")),
                 "b", Fixtures.map("i", "bus8,bus9", "s", Fixtures.map("p", "s3", "d", "s4")),
                 "c", Fixtures.map("i", "bus9,bus7")));
