@@ -110,7 +110,7 @@ public class FirebaseConnector {
 		// Re-reads gapn from preferences, replacing the value from the access check; an empty
 		// phone, gapn or unknown host returns without calling the listener.
 		gapn = TheApp.getAppPrefs().getString("pref_gapn", "");
-		if(parentPhone == null || parentPhone.isEmpty() || gapn == null || gapn.isEmpty() || firebaseId == null)
+		if(parentPhone == null || parentPhone.isEmpty() || gapn == null || gapn.isEmpty() || gapnFirebase == null)
 			return;
 		// only the last 10 digits of the phone number are used as key
 		parentPhone = parentPhone.length()> 10 ? parentPhone.substring(parentPhone.length() - 10 ) : parentPhone;

@@ -177,7 +177,7 @@ public class FirebaseConnector {
     public void unwatchLocation(String vId, ValueEventListener callback) {
         // locations
         if (callback != null) {
-            if (vId != null) {
+            if (vId != null && rootFirebase != null) {
                 rootFirebase.child("DLoc").child(vId).removeEventListener(callback);
             }
         }
@@ -194,7 +194,7 @@ public class FirebaseConnector {
 
     public void unwatchAex(String vId, ValueEventListener callback){
         if (callback != null) {
-            if (vId != null) {
+            if (vId != null && rootFirebase != null) {
                 rootFirebase.child("DAex").child(vId).removeEventListener(callback);
             }
         }
@@ -430,7 +430,7 @@ public class FirebaseConnector {
                             Map<String,Object> rSchedule = (direction == 0)?
                                     (Map) aSchedule.get("proute")
                                     :(Map)aSchedule.get("droute");
-                            JSONObject joSchedule = new JSONObject(rSchedule);
+                            JSONObject joSchedule = rSchedule == null ? new JSONObject() : new JSONObject(rSchedule);
                             // The keys are read in order m, h, d. If one fails to parse, the keys
                             // after it keep their defaults.
                             if(joSchedule.has("m")){

@@ -17,8 +17,8 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 
 /**
- * apiClient is assigned only when checkPlayServices passes. disconnect, requestLocationUpdates and
- * stopLocationUpdates all dereference it.
+ * apiClient is assigned only when checkPlayServices passes. Without it, connect, disconnect,
+ * requestLocationUpdates and stopLocationUpdates do nothing.
  */
 public class FusedLocationTracker {
 
@@ -94,10 +94,14 @@ public class FusedLocationTracker {
 
     public void connect() {
 
+        if (apiClient == null) return;
+
         apiClient.connect();
     }
 
     public void disconnect() {
+
+        if (apiClient == null) return;
 
         apiClient.disconnect();
     }
@@ -124,7 +128,7 @@ public class FusedLocationTracker {
 
     public void requestLocationUpdates() {
 
-        if(!apiClient.isConnected()) return;
+        if(apiClient == null || !apiClient.isConnected()) return;
 
         // Failures, such as a SecurityException when location permission is missing, are only
         // logged.
@@ -169,6 +173,8 @@ public class FusedLocationTracker {
     }
 
     public void stopLocationUpdates() {
+
+        if (apiClient == null) return;
 
         LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, locationListener);
 

@@ -182,7 +182,7 @@ public class StopAlert {
         // title is null when the message has no name.
         title = strvehicleLabel;
 
-        if (strArrivalTime != null && !strArrivalTime.isEmpty()) {
+        if (title != null && strArrivalTime != null && !strArrivalTime.isEmpty()) {
 
             title += " @ " + strArrivalTime;
         }

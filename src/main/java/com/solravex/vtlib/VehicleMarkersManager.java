@@ -163,7 +163,7 @@ class VehicleMarkersManager {
                 map.animateCamera(CameraUpdateFactory.newLatLngZoom(selectedPosition, 17), new GoogleMap.CancelableCallback() {
                     @Override
                     public void onCancel() {
-
+                        animating = false;
                     }
 
                     @Override
@@ -302,6 +302,8 @@ class VehicleMarkersManager {
         CircleOptions circleOptions;
         private ArrayList<Map<String, Object>> pending = new ArrayList<>();
         Map<String, Object> currentData;
+        // True while moveAnimation runs for the head entry.
+        private boolean moving = false;
 
         private PositionAnimation moveAnimation = new PositionAnimation() {
             @Override
@@ -332,6 +334,7 @@ class VehicleMarkersManager {
                     marker.setPosition(startPosition);
                     // Only after the move has finished is the head entry removed and the next one
                     // started. The pending queue therefore stays non-empty while a move runs.
+                    moving = false;
                     lastTimestamp = (Long) currentData.get("t");
                     pending.remove(0);
                     playAnimation();
@@ -468,6 +471,7 @@ class VehicleMarkersManager {
                     moveAnimation.zoomLevel = map.getCameraPosition().zoom;
 
                     cameraReason = -1;
+                    moving = true;
                     handler.post(moveAnimation);
 
                     // The labels follow only the selected vehicle; other vehicles move silently.
@@ -502,6 +506,7 @@ class VehicleMarkersManager {
         }
 
         private void stopAnimations() {
+            moving = false;
             handler.removeCallbacks(moveAnimation);
             handler.removeCallbacks(bearingAnimation);
         }
@@ -511,8 +516,9 @@ class VehicleMarkersManager {
                 return;
             pending.add(hmLoc);
             // While the camera flight from animateCamera runs, entries are only queued; playback
-            // starts with the next enqueue after it ends.
-            if (!animating)
+            // starts with the next enqueue after it ends. While a move runs, it plays the queue on
+            // when it finishes.
+            if (!animating && !moving)
                 playAnimation();
         }
     }

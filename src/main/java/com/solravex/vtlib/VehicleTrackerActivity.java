@@ -195,8 +195,10 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
 
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
-            // Hidden first, so a null record or an invalid timestamp leaves no ETA on screen.
-            etaText.setVisibility(View.GONE);
+            // Hidden first for the selected vehicle, so its null record or invalid timestamp leaves
+            // no ETA on screen. Another vehicle's record leaves the shown ETA alone.
+            if (dataSnapshot.getKey().equals(selectedVehicleId))
+                etaText.setVisibility(View.GONE);
 
             String vehicleId = dataSnapshot.getKey();
             HashMap<String, Object> hmArivalExitData = dataSnapshot
@@ -289,20 +291,8 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
         }
     }
 
-    /**
-     * Unwatches every parsed vehicle with the same listener instances that were used to watch it.
-     */
     @Override
     public void onBackPressed() {
-        Iterator keys = vehiclesById.keys();
-        while (keys.hasNext()) {
-            String veId = (String) keys.next();
-            AppContainer.getStopsService().unwatchLocation(veId, locationListener);
-            AppContainer.getStopsService().unwatchAex(veId, arrivalListener);
-        }
-
-        AppContainer.getStopsService().stopLoginListening();
-
         hostActivity = null;
 
         super.onBackPressed();
@@ -557,10 +547,20 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
     }
 
     /**
-     * Only location updates stop here. The data watches are removed in onBackPressed.
+     * Location updates stop here, and every parsed vehicle is unwatched with the same listener
+     * instances that were used to watch it, however the screen ends.
      */
     @Override
     protected void onDestroy() {
+        Iterator keys = vehiclesById.keys();
+        while (keys.hasNext()) {
+            String veId = (String) keys.next();
+            AppContainer.getStopsService().unwatchLocation(veId, locationListener);
+            AppContainer.getStopsService().unwatchAex(veId, arrivalListener);
+        }
+
+        AppContainer.getStopsService().stopLoginListening();
+
         if (locationHelper != null) {
             locationHelper.stopLocationUpdates();
         }
@@ -860,9 +860,8 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
 
     /**
      * Reports the user's location against the stored pickup point of the selected vehicle, and
-     * location updates stop once a report succeeds. A null admin preference snapshot does not
-     * block the report. It is skipped when there is no stored point, no fix yet or no selected
-     * vehicle.
+     * location updates stop once a report succeeds. Only a "loguserloc" flag set to false blocks
+     * the report. It is skipped when there is no stored point, no fix yet or no selected vehicle.
      */
     private void watchPickupLocation() {
         AppContainer.getStopsService().fetchAdminPreference(
@@ -872,7 +871,7 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
                         Map<String, Object> adminPrefs = (Map<String, Object>) ds
                                 .getValue();
                         if (adminPrefs != null
-                                && !(Boolean) adminPrefs.get("loguserloc"))
+                                && Boolean.FALSE.equals(adminPrefs.get("loguserloc")))
                             return;
 
                         String pickupDrop = preferences.getString(
@@ -968,13 +967,14 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
     };
 
     /**
-     * subscribedIds is refilled from scratch. With a SHOWONLY list, its order sets the list order
-     * and ids unknown to vehiclesById are skipped. Without one, the order follows the key
-     * iteration of vehiclesById.
+     * subscribedIds and vehicles are refilled from scratch. With a SHOWONLY list, its order sets
+     * the list order and ids unknown to vehiclesById are skipped. Without one, the order follows
+     * the key iteration of vehiclesById.
      */
     private void rebuildVehicleList() {
         subscribedIds.clear();
         if (showOnlyIds != null) {
+            vehicles = new JSONArray();
             for (int i = 0; i < showOnlyIds.length(); i++) {
                 try {
                     String id = showOnlyIds.getString(i);
@@ -1102,7 +1102,7 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
 
                 if (lastLocation.has("a")) {
                     dataMap.put("a", lastLocation.getDouble("a"));
-                } else if (lastLocation.has("lng")) {
+                } else if (lastLocation.has("lat")) {
                     dataMap.put("a", lastLocation.getDouble("lat"));
                 }
 

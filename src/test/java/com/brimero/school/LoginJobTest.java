@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -17,6 +20,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.solravex.vtschool.R;
 
+import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Before;
@@ -61,6 +65,14 @@ public class LoginJobTest {
         assertEquals(activity.getString(R.string.AuthenticationFailed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(activity.findViewById(R.id.btnConnect).isEnabled());
 
+        // After a code whose access check fails, the parent lookup has no host and returns.
+        Fixtures.put(Fixtures.CONFIG + "gapns/closed", Fixtures.map("fbid", "closeddata"));
+        TheApp.getAppPrefs().putString2("pref_gapn", "closed");
+        ((EditText) activity.findViewById(R.id.edtGAPN)).setText("closed");
+        activity.findViewById(R.id.btnConnect).performClick();
+        Fixtures.await(() -> activity.findViewById(R.id.btnConnect).isEnabled());
+        TheApp.getGapnClient().getParentByPhone("9876543210", null);
+
         assertEquals("greenfield", connect(activity, "greenfield").getStringExtra("ExtraGAPN"));
         assertTrue(activity.isFinishing());
         assertEquals("greenfield", TheApp.getAppPrefs().getString("pref_gapn", ""));
@@ -89,7 +101,12 @@ public class LoginJobTest {
         TheApp.getAppPrefs().putString2("pref_gapn_list", "[\"greenfield\",\"oldschool\"]");
         LoginActivity activity = login();
         LinearLayout saved = activity.findViewById(R.id.layoutGAPNContainer);
-        saved.getChildAt(1).performLongClick();
+        View oldschool = saved.getChildAt(1);
+        oldschool.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        oldschool.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 1, 1, 0));
+        Fixtures.idle();
+        assertEquals(activity.getString(R.string.RemoveConfirmation), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Fixtures.idle();
         assertEquals(1, saved.getChildCount());

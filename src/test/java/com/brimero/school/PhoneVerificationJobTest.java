@@ -91,15 +91,19 @@ public class PhoneVerificationJobTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
-    /** A verified mobile missing from the parents' directory shows "not registered" and stays. */
+    /** Verify needs a code; a verified mobile missing from the parents' directory shows "not registered", stays, can retry. */
     @Test
     public void unknownMobileShowsNotRegistered() {
         UserProfileActivity activity = sendCode("9123456789");
+        activity.findViewById(R.id.btnVerify).performClick();
+        assertNotNull(edit(activity, R.id.edtOTP).getError());
         edit(activity, R.id.edtOTP).setText(sentCode("+919123456789"));
         activity.findViewById(R.id.btnVerify).performClick();
         String message = activity.getString(R.string.MobileNotRegistered);
         Fixtures.await(() -> shows(activity.getWindow().getDecorView(), message));
         assertFalse(activity.isFinishing());
         assertEquals("", TheApp.getAppPrefs().getString("pref_gapn", ""));
+        assertTrue(activity.findViewById(R.id.btnVerify).isEnabled());
+        assertTrue(activity.findViewById(R.id.btnSendOTP).isEnabled());
     }
 }

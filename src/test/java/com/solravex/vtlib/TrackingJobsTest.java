@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import com.google.android.gms.maps.model.Polyline;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -42,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -103,10 +106,14 @@ public class TrackingJobsTest {
         }
     }
 
-    private static VehicleTrackerActivity launch(String... extras) {
+    private static ActivityController<VehicleTrackerActivity> start(String... extras) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VehicleTrackerActivity.class);
         for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
-        return Robolectric.buildActivity(VehicleTrackerActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(VehicleTrackerActivity.class, intent).setup();
+    }
+
+    private static VehicleTrackerActivity launch(String... extras) {
+        return start(extras).get();
     }
 
     private static GoogleMap googleMap(VehicleTrackerActivity activity) {
@@ -144,7 +151,10 @@ public class TrackingJobsTest {
         return activity;
     }
 
-    /** Job 14: vehicles placed, SHOWONLY filter, ZOOMTO selection, live moves with labels, login states. */
+    /**
+     * Job 14: vehicles placed, SHOWONLY filter, ZOOMTO selection, live moves with labels, a move not
+     * cut short by the next fix, login states, no updates once closed.
+     */
     @Test
     public void trackerPlacesFiltersSelectsAndFollowsVehicles() {
         long time = System.currentTimeMillis();
@@ -153,7 +163,8 @@ public class TrackingJobsTest {
         put(school + "DLoc/bus8", fix(12.9816, 2.5, time));
         put(school + "DLoc/bus9", fix(12.9916, 2.5, time));
         put(school + "DLin/bus9", true);
-        VehicleTrackerActivity activity = launch("SHOWONLY", "[\"bus7\",\"bus9\"]", "ZOOMTO", "bus9");
+        ActivityController<VehicleTrackerActivity> tracker = start("SHOWONLY", "[\"bus7\",\"bus9\"]", "ZOOMTO", "bus9");
+        VehicleTrackerActivity activity = tracker.get();
         Fixtures.await(() -> marker(activity, "Route bus9") != null);
         Fixtures.idle();
         assertFalse(marker(activity, "Route bus8").isVisible());
@@ -167,12 +178,25 @@ public class TrackingJobsTest {
         assertEquals("38 km/h", text(activity, R.id.sub_header_text));
         assertEquals(new SimpleDateFormat("dd MMM, hh:mm:ss a").format(new Date(time + 5000)), text(activity, R.id.header_text));
 
+        put(school + "DLoc/bus9", fix(13.0426, 5, time + 8000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        put(school + "DLoc/bus9", fix(13.0436, 5, time + 10000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        assertTrue(marker(activity, "Route bus9").getPosition().latitude < 13.0426);
+
         put(school + "DLin/bus9", false);
         Fixtures.idle();
         assertFalse(marker(activity, "Route bus9").isVisible());
         put(school + "DLin/bus9", true);
         Fixtures.idle();
         assertTrue(marker(activity, "Route bus9").isVisible());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        activity.finish();
+        tracker.pause().stop().destroy();
+        put(school + "DLoc/bus9", fix(13.1416, 5, time + 30000));
+        Fixtures.idle();
+        assertEquals(13.0436, marker(activity, "Route bus9").getPosition().latitude, 1e-9);
     }
 
     /** Job 14: first vehicle selected, map type dialog, locate-me, zoom broadcast, route info button. */
@@ -182,6 +206,7 @@ public class TrackingJobsTest {
         put(school + "Data/Vehicles", map("buses", asList(bus("bus7"), bus("bus9"))));
         put(school + "DLoc/bus7", fix(12.9716, 2.5, time));
         put(school + "DLoc/bus9", fix(12.9916, 2.5, time));
+        put(school + "Data/Admin/Preference", map("radius", 100L));
         VehicleTrackerActivity activity = launch();
         Fixtures.await(() -> marker(activity, "Route bus9") != null);
         Fixtures.idle();
@@ -265,6 +290,7 @@ public class TrackingJobsTest {
             assertEquals("ETA: " + new SimpleDateFormat("hh:mm a").format(new Date(now + 7 * MIN)), text(activity, R.id.eta_text));
             put(school + "DAex/bus8", map("ti", now, "si", "x9", "rt", "p", "tt", 1L));
             Fixtures.idle();
+            assertEquals(View.VISIBLE, eta.getVisibility());
 
             put(school + "DAex/bus7", map("ti", now - DAY, "si", "p2", "rt", "p", "tt", 1L));
             Fixtures.idle();

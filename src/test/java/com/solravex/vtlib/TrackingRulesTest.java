@@ -71,15 +71,16 @@ public class TrackingRulesTest {
         }
     }
 
-    /** checkScheduleActive: active inside its direction's window only; half-day defaults without a schedule. */
+    /** checkScheduleActive: active inside its direction's window only; half-day defaults without a schedule for it. */
     @Test
     public void scheduleIsActiveOnlyInsideTheWindowOfItsDirection() {
         String school = connect();
         int now = now();
         put(school + "DCnf/bus7", map("asc", map("proute", window(now - 1, 3), "droute", window(now + 5, 10))));
         put(school + "DCnf/bus8", map("asc", map("proute", window(now - 20, 10), "droute", window(now - 2, 5))));
+        put(school + "DCnf/bus6", map("asc", map("proute", window(now - 1, 3))));
         Map<String, Boolean> active = new HashMap<>();
-        for (String vehicle : asList("bus7", "bus8", "bus9")) {
+        for (String vehicle : asList("bus6", "bus7", "bus8", "bus9")) {
             for (int direction = 0; direction < 2; direction++) {
                 String key = vehicle + direction;
                 AppContainer.getStopsService().checkScheduleActive(vehicle, direction, result -> active.put(key, result));
@@ -87,7 +88,7 @@ public class TrackingRulesTest {
         }
         Fixtures.idle();
         now = now();
-        assertEquals(map("bus70", true, "bus71", false, "bus80", false, "bus81", true,
+        assertEquals(map("bus60", true, "bus61", now > 720, "bus70", true, "bus71", false, "bus80", false, "bus81", true,
                 "bus90", now > 0 && now < 720, "bus91", now > 720), active);
     }
 

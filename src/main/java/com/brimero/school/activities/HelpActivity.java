@@ -32,7 +32,7 @@ public class HelpActivity extends AppCompatActivity {
                     email });
             intent.putExtra(Intent.EXTRA_TEXT, body);
             intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-            intent.putExtra(Intent.EXTRA_CC, cc);
+            if (cc != null) intent.putExtra(Intent.EXTRA_CC, new String[] { cc });
             //need this to prompts email client only
             intent.setType("message/rfc822");
             return intent;

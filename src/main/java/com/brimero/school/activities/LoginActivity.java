@@ -71,7 +71,7 @@ public class LoginActivity extends AppCompatActivity {
 							loadGapnButtons();
 						}
 					});
-                    return false;       //returning false so that onClick is also called.
+                    return true;       //returning true so that onClick is not also called.
         }
     };
 

@@ -255,7 +255,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 intent.putExtra(Intent.EXTRA_EMAIL, new String[] { to });
                 intent.putExtra(Intent.EXTRA_TEXT, body);
                 intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-                intent.putExtra(Intent.EXTRA_CC, cc);
+                if (cc != null) intent.putExtra(Intent.EXTRA_CC, new String[] { cc });
                 intent.setType("message/rfc822");
                 return intent;
             }

@@ -99,6 +99,9 @@ public class UserProfileActivity extends AppCompatActivity {
                 }
             }
 
+            // registerUser and sendOtp disabled these; the user may correct the mobile and retry.
+            verifyButton.setEnabled(true);
+            sendOtpButton.setEnabled(true);
             Snackbar.make(UserProfileActivity.this.findViewById(android.R.id.content),
                     getString(R.string.MobileNotRegistered),Snackbar.LENGTH_INDEFINITE).show();
         }
@@ -269,6 +272,10 @@ public class UserProfileActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // verificationId is only set once onCodeSent has run.
                 String code = otpEdit.getText().toString();
+                if (verificationId == null || code.isEmpty()) {
+                    otpEdit.setError("Invalid code.");
+                    return;
+                }
                 signInWithOtp(verificationId, code);
             }
         });
@@ -312,10 +319,13 @@ public class UserProfileActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        // The phone sign-in session does not outlive this screen.
+        // The phone sign-in session, the pending resend step and the Google client do not outlive
+        // this screen.
         if (this.firebaseAuth != null) {
             this.firebaseAuth.signOut();
         }
+        handler.removeCallbacks(resendRunnable);
+        googleApiClient.disconnect();
         super.onDestroy();
     }
 
@@ -544,10 +554,10 @@ public class UserProfileActivity extends AppCompatActivity {
             }
         });
 
-        // The lookup uses the untrimmed mobile text without the ISD code, while the preferences
-        // hold the trimmed value. The result arrives in valueListener.
+        // The lookup uses the stored trimmed mobile without the ISD code. The result arrives in
+        // valueListener.
         TheApp
                 .getGapnClient()
-                .getParentData(mobileEdit.getText().toString(), valueListener);
+                .getParentData(mobile, valueListener);
     }
 }
