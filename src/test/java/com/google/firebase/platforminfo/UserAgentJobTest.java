@@ -39,15 +39,15 @@ public class UserAgentJobTest {
     @Test
     public void runtimePublishesComponentAndGlobalVersions() {
         Context context = RuntimeEnvironment.getApplication();
-        Component<?> fromContext = h.b("pkg", c -> c.getPackageName());
+        Component<?> fromContext = LibraryVersionComponent.fromContext("pkg", c -> c.getPackageName());
         GlobalLibraryVersionRegistrar.getInstance().registerVersion("global", "9");
-        ComponentRuntime runtime = runtime(d.b(), h.a("fire", "1.2"), fromContext, Component.of(context, Context.class));
+        ComponentRuntime runtime = runtime(DefaultUserAgentPublisher.component(), LibraryVersionComponent.create("fire", "1.2"), fromContext, Component.of(context, Context.class));
         String agent = runtime.get(UserAgentPublisher.class).getUserAgent();
         assertEquals(new HashSet<>(Arrays.asList("fire/1.2", "pkg/" + context.getPackageName(), "global/9")),
                 new HashSet<>(Arrays.asList(agent.split(" "))));
         assertEquals("global/9", agent.substring(agent.lastIndexOf(' ') + 1));
 
-        assertThrows(MissingDependencyException.class, () -> runtime(d.b(), fromContext));
+        assertThrows(MissingDependencyException.class, () -> runtime(DefaultUserAgentPublisher.component(), fromContext));
     }
 
     /** Rule: entries joined "name/version" with single spaces; the registrar part only when non-empty. */
@@ -56,9 +56,9 @@ public class UserAgentJobTest {
         GlobalLibraryVersionRegistrar registrar = new GlobalLibraryVersionRegistrar();
         LinkedHashSet<LibraryVersion> sdks = new LinkedHashSet<>(Arrays.asList(
                 LibraryVersion.create("a", "1"), LibraryVersion.create("b", "2.0")));
-        assertEquals("a/1 b/2.0", new d(sdks, registrar).getUserAgent());
-        assertEquals("", new d(Collections.emptySet(), registrar).getUserAgent());
+        assertEquals("a/1 b/2.0", new DefaultUserAgentPublisher(sdks, registrar).getUserAgent());
+        assertEquals("", new DefaultUserAgentPublisher(Collections.emptySet(), registrar).getUserAgent());
         registrar.registerVersion("g", "3");
-        assertEquals("a/1 b/2.0 g/3", new d(sdks, registrar).getUserAgent());
+        assertEquals("a/1 b/2.0 g/3", new DefaultUserAgentPublisher(sdks, registrar).getUserAgent());
     }
 }

@@ -9,17 +9,17 @@ import java.util.Set;
 /**
  * Joins the name/version pairs of the registered {@link LibraryVersion} entries into a user agent string.
  */
-public class d implements UserAgentPublisher {
-  private final String a;
-  private final GlobalLibraryVersionRegistrar b;
+public class DefaultUserAgentPublisher implements UserAgentPublisher {
+  private final String javaSDKVersionUserAgent;
+  private final GlobalLibraryVersionRegistrar gamesSDKRegistrar;
 
-  d(Set<LibraryVersion> sdks, GlobalLibraryVersionRegistrar heartBeatInfo) {
-    this.a = d(sdks);
-    this.b = heartBeatInfo;
+  DefaultUserAgentPublisher(Set<LibraryVersion> sdks, GlobalLibraryVersionRegistrar gamesSDKRegistrar) {
+    this.javaSDKVersionUserAgent = toUserAgent(sdks);
+    this.gamesSDKRegistrar = gamesSDKRegistrar;
   }
 
-  public static Component<UserAgentPublisher> b() {
-    return Component.builder(UserAgentPublisher.class).add(Dependency.setOf(LibraryVersion.class)).factory(container -> new d(container.setOf(LibraryVersion.class), GlobalLibraryVersionRegistrar
+  public static Component<UserAgentPublisher> component() {
+    return Component.builder(UserAgentPublisher.class).add(Dependency.setOf(LibraryVersion.class)).factory(container -> new DefaultUserAgentPublisher(container.setOf(LibraryVersion.class), GlobalLibraryVersionRegistrar
             .getInstance())).build();
   }
 
@@ -27,7 +27,7 @@ public class d implements UserAgentPublisher {
    * Writes each entry as "name/version", separated by single spaces, e.g. two entries give "a/1
    * b/2". An empty set gives "", and the order follows the set's iteration order.
    */
-  private static String d(Set<LibraryVersion> agents) {
+  private static String toUserAgent(Set<LibraryVersion> agents) {
     StringBuilder userAgent = new StringBuilder();
     for (Iterator<LibraryVersion> it = agents.iterator(); it.hasNext(); ) {
       LibraryVersion lib = it.next();
@@ -44,9 +44,9 @@ public class d implements UserAgentPublisher {
   public String getUserAgent() {
     // The second part is added only when it has entries, so the result never ends with a stray
     // space.
-    if (b.getRegisteredVersions().isEmpty()) {
-      return a;
+    if (gamesSDKRegistrar.getRegisteredVersions().isEmpty()) {
+      return javaSDKVersionUserAgent;
     }
-    return a + " " + d(b.getRegisteredVersions());
+    return javaSDKVersionUserAgent + " " + toUserAgent(gamesSDKRegistrar.getRegisteredVersions());
   }
 }
