@@ -9,7 +9,7 @@ public class PrefsStore {
 	private SharedPreferences spPrefs;
 	
 	public PrefsStore(Context context) {
-		// File name joins a fixed prefix with the app identifier resource; mode 0 is private.
-		spPrefs = context.getSharedPreferences("SolraVex" + context.getString(R.string.AppIdentifier), 0);
+		// File name joins a fixed prefix with the app identifier resource.
+		spPrefs = context.getSharedPreferences("SolraVex" + context.getString(R.string.AppIdentifier), Context.MODE_PRIVATE);
 	}
 }

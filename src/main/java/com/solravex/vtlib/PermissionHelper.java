@@ -17,7 +17,7 @@ public class PermissionHelper {
 
         // API 22 and below grant permissions at install. No request is made there and no callback
         // arrives, so callers should rely on hasPermission.
-        if (Build.VERSION.SDK_INT <= 22) return;
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) return;
 
         activity.requestPermissions(permissions, code);
     }
@@ -25,7 +25,7 @@ public class PermissionHelper {
     public boolean hasPermission(String permission) {
 
         // Always true on API 22 and below.
-        return Build.VERSION.SDK_INT <= 22 || activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1 || activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
 
     }
 

@@ -320,7 +320,7 @@ class VehicleMarkersManager {
                 circle.setCenter(position);
 
                 // Follow the selected vehicle unless the user is moving the camera
-                if (marker.equals(selectedMarker) && map.getCameraPosition().zoom > 8 && cameraReason != 1) {
+                if (marker.equals(selectedMarker) && map.getCameraPosition().zoom > 8 && cameraReason != GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) {
                     // Zoom moves from the level captured at the start toward 15.5; with zoomLevel
                     // 12 and t = 0.5 it is 13.75.
                     float zoomValue = t * 15.5f + (1 - t) * zoomLevel;

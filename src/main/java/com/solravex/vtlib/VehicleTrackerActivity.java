@@ -331,8 +331,7 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
         routeButton = (Button) findViewById(R.id.route_button);
         locateButton = (Button) findViewById(R.id.locate_button);
         progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        // 0 is a fully transparent colour.
-        routeButton.setBackgroundColor(0);
+        routeButton.setBackgroundColor(Color.TRANSPARENT);
 
         pickupIcon = BitmapDescriptorFactory.fromResource(R.drawable.ic_pickup);
         defaultStopIcon = BitmapDescriptorFactory.fromResource(R.drawable.ic_stop);

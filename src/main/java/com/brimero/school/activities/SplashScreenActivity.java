@@ -158,7 +158,7 @@ public class SplashScreenActivity extends Activity {
 		googleApiClient = new GoogleApiClient.Builder(this)
 				.addApi(Auth.GOOGLE_SIGN_IN_API, signInOptions).build();
 		
-		googleSignInButton.setSize(1);
+		googleSignInButton.setSize(SignInButton.SIZE_WIDE);
 		googleSignInButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -106,7 +106,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000})
                 .setLights(Color.GREEN, 3000, 3000);
         // Applied only on SDK levels above 20.
-        if (android.os.Build.VERSION.SDK_INT > 20) nb.setColor(Color.rgb(3, 0, 85));
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) nb.setColor(Color.rgb(3, 0, 85));
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
