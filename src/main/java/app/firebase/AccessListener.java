@@ -33,8 +33,7 @@ class AccessListener implements ValueEventListener {
         if (accessValue == null || !(accessValue instanceof Long)) {
             credentialListener.connector.connectionListener.onFailure();
         } else {
-            long access = (long) accessValue;
-            credentialListener.connector.accessVersion = access;
+            credentialListener.connector.accessVersion = (long) accessValue;
             // gapn changes only after access succeeds, so connect() builds the root URL from the
             // requested id.
             credentialListener.connector.gapn = credentialListener.fbId;

@@ -42,7 +42,7 @@ public abstract class RotationAnimation implements Runnable {
 
         if (faster)
 
-            lastTimestamp = (long) 300;
+            lastTimestamp = 300;
 
         else
 

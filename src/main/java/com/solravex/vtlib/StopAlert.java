@@ -228,8 +228,6 @@ public class StopAlert {
 
             int direction;
 
-            int directionIndex;
-
             // pickup is 0, drop is 1, anything else -1
             if (routeDirection.compareTo("p") == 0)
 
@@ -247,14 +245,12 @@ public class StopAlert {
                 direction = 1;
 
 
-            directionIndex = direction;
-
 
             PrefsStore p = AppContainer.getPrefs();
 
             // Example: gap "2", stop id "A7", drop gives the key "pref_alert_stops2A71". If
             // nothing is stored, stopsJson is cleared.
-            String strStopInfoNew = p.getString("pref_alert_stops" + gapValue + strstopId + String.valueOf(directionIndex), "");
+            String strStopInfoNew = p.getString("pref_alert_stops" + gapValue + strstopId + String.valueOf(direction), "");
 
             soundDisabled = prefs.getBoolean("pref_disable_alerts_sound" + gapValue, false);
 

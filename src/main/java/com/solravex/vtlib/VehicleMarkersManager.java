@@ -399,7 +399,7 @@ class VehicleMarkersManager {
             locationB.setLongitude(B.longitude);
 
             // Location.bearingTo gives degrees east of true north, in the range -180 to 180.
-            return (float) locationA.bearingTo(locationB);
+            return locationA.bearingTo(locationB);
         }
 
         /**

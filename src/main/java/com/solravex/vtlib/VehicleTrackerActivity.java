@@ -448,8 +448,7 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
 
         // A ZOOMTO extra takes precedence over the vehicle saved for this gapn.
         if (intent.hasExtra("ZOOMTO")) {
-            String veId = intent.getStringExtra("ZOOMTO");
-            selectedVehicleId = veId;
+            selectedVehicleId = intent.getStringExtra("ZOOMTO");
         } else {
 
             selectedVehicleId = preferences.getString(
@@ -501,7 +500,7 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
 
             public void onItemSelected(AdapterView<?> parent, View view,
                                        int position, long id) {
-                selectVehicle((int) position);
+                selectVehicle(position);
             }
 
             public void onNothingSelected(AdapterView<?> parent) {

@@ -84,7 +84,7 @@ public class LoginActivity extends AppCompatActivity {
             return;
 
         // The "[]" default lets a missing list parse as an empty array.
-        String g = prefs.getString("pref_gapn_list", "[]");;
+        String g = prefs.getString("pref_gapn_list", "[]");
         try {
             JSONArray jsonArray = new JSONArray(g);
             for(int i = 0; i < jsonArray.length(); i++) {
@@ -171,7 +171,7 @@ public class LoginActivity extends AppCompatActivity {
      * Clears the container before adding buttons, so repeated calls do not duplicate them.
      */
     private void loadGapnButtons() {
-        String g = prefs.getString("pref_gapn_list", "[]");;
+        String g = prefs.getString("pref_gapn_list", "[]");
         try {
             JSONArray jsonArray =new JSONArray(g);
 
@@ -201,7 +201,7 @@ public class LoginActivity extends AppCompatActivity {
      * error the stored list is left unchanged.
      */
     private void removeGapn(String gapn) {
-        String g = prefs.getString("pref_gapn_list", "[]");;
+        String g = prefs.getString("pref_gapn_list", "[]");
         try {
             JSONArray jsonArray =new JSONArray(g);
 

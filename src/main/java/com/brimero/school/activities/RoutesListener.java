@@ -30,7 +30,7 @@ class RoutesListener implements ValueEventListener {
     private void loadStop(String vehicleId, int type, String stopId) {
         // First look into the cache
         if(stopCache.containsKey(vehicleId + type)) {
-            ArrayList s = (ArrayList)stopCache.get(vehicleId + type);
+            ArrayList s = stopCache.get(vehicleId + type);
             String tag = mainActivity.findTag(stopId, s);
             AppContainer.saveAlertStop(mainActivity.gapn, vehicleId, type, stopId, tag);
         }
