@@ -16,7 +16,7 @@ class AccessListener implements ValueEventListener {
   }
 
   @Override
-  public void onCancelled(FirebaseError arg0) {
+  public void onCancelled(FirebaseError firebaseError) {
   }
 
   @Override

@@ -25,7 +25,7 @@ class CredentialsListener implements ValueEventListener {
 	}
 
 	@Override
-	public void onCancelled(FirebaseError arg0) {
+	public void onCancelled(FirebaseError firebaseError) {
 	}
 
 	@Override

@@ -180,16 +180,16 @@ public class FirebaseConnector {
 	ChildEventListener loginStateListener = new ChildEventListener() {
 
 		@Override
-		public void onChildAdded(DataSnapshot arg0, String strPreviousChild) {
+		public void onChildAdded(DataSnapshot dataSnapshot, String strPreviousChild) {
 		}
 
 		@Override
-		public void onCancelled(FirebaseError arg0) {
+		public void onCancelled(FirebaseError firebaseError) {
 
 		}
 
 		@Override
-		public void onChildChanged(DataSnapshot dataSnapshot, String arg1) {
+		public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
 			String strChildRoute = dataSnapshot.getKey();
 			Boolean blnLoginState = dataSnapshot.getValue(Boolean.class); 
 			Log.v("AcmeConnector", "mFirebaseVehiclesLoginStateListener onChildChanged " + strChildRoute	+ " blnLoginState " + blnLoginState);
@@ -199,7 +199,7 @@ public class FirebaseConnector {
 		}
 
 		@Override
-		public void onChildMoved(DataSnapshot dataSnapshot, String arg1) {
+		public void onChildMoved(DataSnapshot dataSnapshot, String previousChildName) {
 		}
 
 		@Override

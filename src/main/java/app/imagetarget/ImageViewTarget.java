@@ -90,9 +90,9 @@ public class ImageViewTarget extends ViewTarget {
         try {
             final Field declaredField = ImageView.class.getDeclaredField(fieldName);
             declaredField.setAccessible(true);
-            int uil_maxHeight = (int) declaredField.get(object);
-            if (uil_maxHeight > 0 && uil_maxHeight < Integer.MAX_VALUE) {
-                result = uil_maxHeight;
+            int value = (int) declaredField.get(object);
+            if (value > 0 && value < Integer.MAX_VALUE) {
+                result = value;
             }
         } catch (Exception e) {
             Logger.logException(e);

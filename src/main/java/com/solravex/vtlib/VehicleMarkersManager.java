@@ -270,16 +270,16 @@ class VehicleMarkersManager {
             animation.enqueue(hmLoc);
     }
 
-    public void setVehicleVisible(String str, boolean b) {
-        VehicleAnimation animation = animations.get(str);
+    public void setVehicleVisible(String id, boolean visible) {
+        VehicleAnimation animation = animations.get(id);
         if (animation != null) {
             Marker marker = animation.marker;
             Circle circle = animation.circle;
             // Does nothing for ids without an animation context, even when a marker exists.
             if (circle != null)
-                circle.setVisible(b);
+                circle.setVisible(visible);
             if (marker != null)
-                marker.setVisible(b);
+                marker.setVisible(visible);
         }
     }
 

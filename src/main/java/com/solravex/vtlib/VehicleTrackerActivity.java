@@ -1043,18 +1043,18 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
      * entry wins.
      */
     private void parseVehicles(JSONObject data) {
-        JSONArray data2 = null;
+        JSONArray buses = null;
         try {
-            data2 = data.getJSONArray("buses");
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+            buses = data.getJSONArray("buses");
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
-        if (data2 != null) {
+        if (buses != null) {
             vehiclesById = new JSONObject();
 
-            for (int i = 0; i < data2.length(); i++) {
+            for (int i = 0; i < buses.length(); i++) {
                 try {
-                    JSONObject vehicleInfo = data2.getJSONObject(i);
+                    JSONObject vehicleInfo = buses.getJSONObject(i);
                     String veId = vehicleInfo.getString("id");
                     vehiclesById.put(veId, vehicleInfo);
                 } catch (JSONException je) {
@@ -1345,8 +1345,8 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
      * Returns null for an empty list without touching the map. Points missing lat or lng are
      * skipped.
      */
-    private Polyline buildPolyline(List routePoints, float w,
-                                             int c) {
+    private Polyline buildPolyline(List routePoints, float width,
+                                             int color) {
         PolylineOptions polylineOptions = new PolylineOptions();
 
         if (routePoints == null || routePoints.size() == 0)
@@ -1368,9 +1368,9 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
         }
 
         polylineOptions.addAll(lngs);
-        polylineOptions.width(w);
+        polylineOptions.width(width);
 
-        polylineOptions.color(c);
+        polylineOptions.color(color);
 
         Polyline polygon = map
                 .addPolyline(polylineOptions);

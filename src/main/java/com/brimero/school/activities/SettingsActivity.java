@@ -106,9 +106,9 @@ public class SettingsActivity extends AppCompatActivity {
 				// "Select" and keeps txtStops in its layout state.
 				String selectedStops=buildStopSummary(splits);
 				if(selectedStops.isEmpty()){
-					String aroundThere="No stop in this route is selected for alert. ";
+					String note="No stop in this route is selected for alert. ";
 					
-					Spannable spannable = Spannable.Factory.getInstance().newSpannable(aroundThere + "Select");
+					Spannable spannable = Spannable.Factory.getInstance().newSpannable(note + "Select");
 					ClickableSpan clickableSpan = new ClickableSpan(){
 						@Override
 						public void onClick(View widget) {
@@ -124,9 +124,9 @@ public class SettingsActivity extends AppCompatActivity {
 						txtStopsNote.setText(spannable);
 				}
 				else{
-					String aroundThere="Following stop(s) are selected for alert. ";
+					String note="Following stop(s) are selected for alert. ";
 					
-					Spannable spannable = Spannable.Factory.getInstance().newSpannable(aroundThere + "Modify");
+					Spannable spannable = Spannable.Factory.getInstance().newSpannable(note + "Modify");
 					ClickableSpan clickableSpan = new ClickableSpan(){
 						@Override
 						public void onClick(View widget) {
@@ -296,7 +296,7 @@ public class SettingsActivity extends AppCompatActivity {
 
 		TheApp.getGapnClient().getParentByPhone(path, new ValueEventListener(){
 			@Override
-			public void onCancelled(FirebaseError arg0) {
+			public void onCancelled(FirebaseError firebaseError) {
 			}
 			@Override
 			public void onDataChange(DataSnapshot data) {
@@ -312,7 +312,7 @@ public class SettingsActivity extends AppCompatActivity {
 						
 						TheApp.getGapnClient().getParentByPhone(path, new ValueEventListener(){
 							@Override
-							public void onCancelled(FirebaseError arg0) {
+							public void onCancelled(FirebaseError firebaseError) {
 							}
 							@Override
 							public void onDataChange(DataSnapshot data) {
