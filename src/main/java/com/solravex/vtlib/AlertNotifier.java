@@ -31,7 +31,7 @@ public class AlertNotifier {
         try {
 
             String filterID = null;
-            String stopIndex = null;
+            String stopId = null;
             String strAudioUrl = null;
 
             if (data.has("deid")) {
@@ -41,7 +41,7 @@ public class AlertNotifier {
 
             if (data.has("stop")) {
 
-                stopIndex = data.getString("stop");
+                stopId = data.getString("stop");
             }
 
             if (data.has("SOUND_URL")) {
@@ -50,13 +50,13 @@ public class AlertNotifier {
             }
 
 
-            if (stopIndex == null) {
+            if (stopId == null) {
 
                 return;
             }
 
 
-            if (stopIndex.length() <= 0 ||
+            if (stopId.length() <= 0 ||
 
                     filterID == null ||
 

@@ -33,13 +33,13 @@ public class AppContainer {
             String gapnId = prefs.getString("pref_gapn", "");
 
             if (gapnId.length() > 0) {
-                boolean alertSound = joSettings.getBoolean("pref_disable_alerts_sound");
-                boolean alertVibrate = joSettings.getBoolean("pref_disable_alerts_vibrate");
-                boolean showTraffic = joSettings.getBoolean("pref_disable_traffic_on_map");
+                boolean disableSound = joSettings.getBoolean("pref_disable_alerts_sound");
+                boolean disableVibrate = joSettings.getBoolean("pref_disable_alerts_vibrate");
+                boolean disableTraffic = joSettings.getBoolean("pref_disable_traffic_on_map");
 
-                prefs.putBoolean("pref_disable_traffic_on_map" + gapnId, showTraffic);
-                prefs.putBoolean("pref_disable_alerts_sound" + gapnId, alertSound);
-                prefs.putBoolean("pref_disable_alerts_vibrate" + gapnId, alertVibrate);
+                prefs.putBoolean("pref_disable_traffic_on_map" + gapnId, disableTraffic);
+                prefs.putBoolean("pref_disable_alerts_sound" + gapnId, disableSound);
+                prefs.putBoolean("pref_disable_alerts_vibrate" + gapnId, disableVibrate);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -103,14 +103,14 @@ public class AppContainer {
         JSONObject joSettings = new JSONObject();
         String gapnId = prefs.getString("pref_gapn", "");
         if (gapnId.length() > 0) {
-            boolean alertSound = prefs.getBoolean("pref_disable_alerts_sound" + gapnId, false);
-            boolean alertVibrate = prefs.getBoolean("pref_disable_alerts_vibrate" + gapnId, false);
-            boolean showTraffic = prefs.getBoolean("pref_disable_traffic_on_map" + gapnId, false);
+            boolean disableSound = prefs.getBoolean("pref_disable_alerts_sound" + gapnId, false);
+            boolean disableVibrate = prefs.getBoolean("pref_disable_alerts_vibrate" + gapnId, false);
+            boolean disableTraffic = prefs.getBoolean("pref_disable_traffic_on_map" + gapnId, false);
 
             try {
-                joSettings.put("pref_disable_alerts_vibrate", alertVibrate);
-                joSettings.put("pref_disable_alerts_sound", alertSound);
-                joSettings.put("pref_disable_traffic_on_map", showTraffic);
+                joSettings.put("pref_disable_alerts_vibrate", disableVibrate);
+                joSettings.put("pref_disable_alerts_sound", disableSound);
+                joSettings.put("pref_disable_traffic_on_map", disableTraffic);
 
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -195,9 +195,9 @@ public class ArrivalEstimator {
             stopsService.loadArrivalReport(routeId, direction, new RouteListener() {
 
                 @Override
-                public void onRouteLoaded(String routeId, String direction, HashMap<Integer, JSONObject> field) {
+                public void onRouteLoaded(String routeId, String direction, HashMap<Integer, JSONObject> days) {
 
-                    computeSegmentTimes(field);
+                    computeSegmentTimes(days);
 
                     if (segmentTravelMillis.size() == stopIds.size() - 1 &&
 
@@ -242,9 +242,9 @@ public class ArrivalEstimator {
             stopsService.loadArrivalReport(routeId, direction, new RouteListener() {
 
                 @Override
-                public void onRouteLoaded(String routeId, String direction, HashMap<Integer, JSONObject> field) {
+                public void onRouteLoaded(String routeId, String direction, HashMap<Integer, JSONObject> days) {
 
-                    computeSegmentTimes(field);
+                    computeSegmentTimes(days);
 
                     if (segmentTravelMillis.size() == stopIds.size() - 1) {
 

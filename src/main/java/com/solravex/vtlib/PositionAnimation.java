@@ -11,9 +11,9 @@ import com.google.android.gms.maps.model.LatLng;
  */
 public abstract class PositionAnimation implements Runnable {
 
-    LatLng startPosition;
+    LatLng toPosition;
 
-    LatLng endPosition;
+    LatLng fromPosition;
 
     float zoomLevel = 16;
 

@@ -9,10 +9,10 @@ public abstract class RotationAnimation implements Runnable {
 
     private static final long ANIMATION_SPEED_PER_DEGREE = 50;
 
-    long lastTimestamp = 0;
+    long duration = 0;
 
     public long startTime;
-    float startAngle, rotateByDegree;
+    float startAngle, endRotation;
     Interpolator interpolator;
 
 
@@ -25,8 +25,8 @@ public abstract class RotationAnimation implements Runnable {
 
 
     /**
-     * Here lastTimestamp holds a duration in ms: 300 when faster, otherwise 50 ms per degree. For
-     * example, 350 to 10 gives a diff of 20, 1000 ms, and rotateByDegree 370, which is not wrapped
+     * The duration is in ms: 300 when faster, otherwise 50 ms per degree. For
+     * example, 350 to 10 gives a diff of 20, 1000 ms, and endRotation 370, which is not wrapped
      * to 0..360.
      */
     public void animateRotation(float startRotation, float toRotation, boolean faster) {
@@ -42,18 +42,18 @@ public abstract class RotationAnimation implements Runnable {
 
         if (faster)
 
-            lastTimestamp = 300;
+            duration = 300;
 
         else
 
-            lastTimestamp = (long) Math.abs(fltAngleDiff) * ANIMATION_SPEED_PER_DEGREE;
+            duration = (long) Math.abs(fltAngleDiff) * ANIMATION_SPEED_PER_DEGREE;
 
         // Java % keeps the sign, so -30 stays -30.
         startAngle = startRotation % 360.0f;
 
-        rotateByDegree = startAngle + fltAngleDiff;
+        endRotation = startAngle + fltAngleDiff;
 
-        Log.v("RotationAnimation", "startRotation " + startAngle + ", toRotation " + rotateByDegree + " fltAngleDiff " + fltAngleDiff);
+        Log.v("RotationAnimation", "startRotation " + startAngle + ", toRotation " + endRotation + " fltAngleDiff " + fltAngleDiff);
 
 
         // Uptime clock. run() must compare against the same clock.

@@ -362,8 +362,8 @@ public class RouteInfoActivity extends Activity {
         // 200 must match the request code used by the call button.
         if (requestCode == 200) {
             // An empty result means the request was cancelled, so no call is made.
-            boolean locationAccepted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
-            if (locationAccepted) {
+            boolean callPermissionGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+            if (callPermissionGranted) {
                 Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + mobile));
                 if (ContextCompat.checkSelfPermission(RouteInfoActivity.this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                     return;

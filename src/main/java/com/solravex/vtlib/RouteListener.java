@@ -9,7 +9,7 @@ public interface RouteListener {
     /**
      * ArrivalEstimator ignores the keys and reads each value as an object keyed by stop id.
      */
-    void onRouteLoaded(String routeId, String routDirection, HashMap<Integer, JSONObject> field);
+    void onRouteLoaded(String routeId, String direction, HashMap<Integer, JSONObject> days);
 
     /**
      * ArrivalEstimator's listeners do nothing here.

@@ -160,7 +160,7 @@ public class StopAlert {
 
 
         // Order matters. The AlertSettings constructor loads stopsJson from preferences, so it
-        // must run before the hasStop check below. Note that deid is passed in as the stop id.
+        // must run before the hasStop check below.
         AlertSettings alertSetting = new AlertSettings(fltDeid, routeDirection, filterType);
 
         hasStop = stopsJson != null && stopsJson.has(stopId);
@@ -217,10 +217,10 @@ public class StopAlert {
 
         String type;
         String route;
-        String stopId;
+        String routeId;
         boolean soundDisabled, vibrateDisabled;
 
-        AlertSettings(String strstopId, String routeDirection, String filterType) {
+        AlertSettings(String strRouteId, String routeDirection, String filterType) {
 
             type = filterType;
 
@@ -248,15 +248,15 @@ public class StopAlert {
 
             PrefsStore p = AppContainer.getPrefs();
 
-            // Example: gap "2", stop id "A7", drop gives the key "pref_alert_stops2A71". If
+            // Example: gap "2", route id "A7", drop gives the key "pref_alert_stops2A71". If
             // nothing is stored, stopsJson is cleared.
-            String strStopInfoNew = p.getString("pref_alert_stops" + gapValue + strstopId + String.valueOf(direction), "");
+            String strStopInfoNew = p.getString("pref_alert_stops" + gapValue + strRouteId + String.valueOf(direction), "");
 
             soundDisabled = prefs.getBoolean("pref_disable_alerts_sound" + gapValue, false);
 
             vibrateDisabled = prefs.getBoolean("pref_disable_alerts_vibrate" + gapValue, false);
 
-            stopId = strstopId;
+            routeId = strRouteId;
 
             stopsJson = null;
 
@@ -305,22 +305,22 @@ public class StopAlert {
 
 
         /**
-         * Returns "" when routeCache has no entry for stopId, or when the entry has no string
+         * Returns "" when routeCache has no entry for routeId, or when the entry has no string
          * "route".
          */
         private String getRouteName() {
 
-            String fltRouteId = "";
+            String routeName = "";
 
             if (routeCache != null) {
 
                 if (routeCache.length() == 0) {
                 } else {
 
-                    if (routeCache.has(stopId)) {
+                    if (routeCache.has(routeId)) {
                         try {
 
-                            fltRouteId = routeCache.getJSONObject(stopId).getString("route");
+                            routeName = routeCache.getJSONObject(routeId).getString("route");
 
                         } catch (JSONException e) {
 
@@ -331,7 +331,7 @@ public class StopAlert {
             }
 
 
-            return fltRouteId;
+            return routeName;
         }
 
         boolean isSoundDisabled() {

@@ -311,10 +311,9 @@ class VehicleMarkersManager {
 
                 long elapsed = SystemClock.uptimeMillis() - startTime;
                 float t = interpolator.getInterpolation((float) elapsed / getDuration());
-                // startPosition holds the new location and endPosition the old one, so t = 0 is
-                // the old point and t = 1 the new one.
-                double lng = t * startPosition.longitude + (1 - t) * endPosition.longitude;
-                double lat = t * startPosition.latitude + (1 - t) * endPosition.latitude;
+                // t = 0 is the old point and t = 1 the new one.
+                double lng = t * toPosition.longitude + (1 - t) * fromPosition.longitude;
+                double lat = t * toPosition.latitude + (1 - t) * fromPosition.latitude;
                 LatLng position = new LatLng(lat, lng);
                 marker.setPosition(position);
                 circle.setCenter(position);
@@ -331,7 +330,7 @@ class VehicleMarkersManager {
                     // Re-posts itself every 50 ms until the interpolated fraction reaches 1.
                     handler.postDelayed(this, 50);
                 } else {
-                    marker.setPosition(startPosition);
+                    marker.setPosition(toPosition);
                     // Only after the move has finished is the head entry removed and the next one
                     // started. The pending queue therefore stays non-empty while a move runs.
                     moving = false;
@@ -347,16 +346,16 @@ class VehicleMarkersManager {
             public void run() {
 
                 long elapsed = SystemClock.uptimeMillis() - startTime;
-                float t = interpolator.getInterpolation((float) elapsed / lastTimestamp);
+                float t = interpolator.getInterpolation((float) elapsed / duration);
 
-                float rotation = t * rotateByDegree + (1 - t) * startAngle;
+                float rotation = t * endRotation + (1 - t) * startAngle;
                 marker.setRotation(rotation);
                 if (t < 1.0d) {
                     // Rotation steps every 20 ms, so it runs at a finer interval than the 50 ms
                     // move steps.
                     handler.postDelayed(this, 20);
                 } else {
-                    marker.setRotation(rotateByDegree);
+                    marker.setRotation(endRotation);
                 }
             }
         };
@@ -451,16 +450,16 @@ class VehicleMarkersManager {
 
                 }
 
-                float distanceKm = distanceBetween(latlngLastMarkerLocation, latlngNewLocation);
+                float distanceMeters = distanceBetween(latlngLastMarkerLocation, latlngNewLocation);
                 float bearing = bearingBetween(latlngLastMarkerLocation, latlngNewLocation);
 
                 // Animate moderate moves; jump for tiny or very large ones
-                if ((distanceKm > 10) && (distanceKm <= 400)) {
+                if ((distanceMeters > 10) && (distanceMeters <= 400)) {
                     bearingAnimation.animateRotation(marker.getRotation(), bearing, true);
                     handler.post(bearingAnimation);
 
-                    moveAnimation.endPosition = latlngLastMarkerLocation;
-                    moveAnimation.startPosition = latlngNewLocation;
+                    moveAnimation.fromPosition = latlngLastMarkerLocation;
+                    moveAnimation.toPosition = latlngNewLocation;
                     // With a backlog each step gets a fixed 3000 ms. Otherwise the duration comes
                     // from the entry's timestamp.
                     if (pending.size() > 1)
@@ -482,7 +481,7 @@ class VehicleMarkersManager {
                 }
 
 
-                if (distanceKm > 400) {
+                if (distanceMeters > 400) {
                     marker.setPosition(latlngNewLocation);
                     marker.setRotation(bearing);
                     circle.setCenter(latlngNewLocation);

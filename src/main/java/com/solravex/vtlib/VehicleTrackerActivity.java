@@ -1256,20 +1256,20 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
-            VehicleRowView tv = new VehicleRowView(context, null);
+            VehicleRowView row = new VehicleRowView(context, null);
             try {
                 JSONObject routeObj = vehicles.getJSONObject(position);
-                tv.vehicleId = routeObj.getString("id");
+                row.vehicleId = routeObj.getString("id");
                 String routeString = routeObj.getString("route");
-                tv.routeText.setText(String.format("   %s", routeString));
-                tv.routeText
+                row.routeText.setText(String.format("   %s", routeString));
+                row.routeText
                         .setCompoundDrawablesWithIntrinsicBounds(
                                 R.drawable.ic_route, 0,
                                 0, 0);
             } catch (JSONException je) {
                 je.printStackTrace();
             }
-            return tv;
+            return row;
         }
 
     }
@@ -1352,7 +1352,7 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
         if (routePoints == null || routePoints.size() == 0)
             return null;
 
-        List<LatLng> lngs = new ArrayList<LatLng>();
+        List<LatLng> latLngs = new ArrayList<LatLng>();
         for (int i = 0; i < routePoints.size(); i++) {
             Map<String, Object> point = (Map<String, Object>) routePoints
                     .get(i);
@@ -1360,25 +1360,25 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
             try {
                 double y = pointInfo.getDouble("lat");
                 double x = pointInfo.getDouble("lng");
-                lngs.add(new LatLng(
+                latLngs.add(new LatLng(
                         y, x));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
 
-        polylineOptions.addAll(lngs);
+        polylineOptions.addAll(latLngs);
         polylineOptions.width(width);
 
         polylineOptions.color(color);
 
-        Polyline polygon = map
+        Polyline polyline = map
                 .addPolyline(polylineOptions);
 
-        polygon.setGeodesic(true);
-        polygon.setZIndex(100);
+        polyline.setGeodesic(true);
+        polyline.setZIndex(100);
 
-        return polygon;
+        return polyline;
     }
 
     /**
@@ -1411,7 +1411,7 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
                 LatLng markerPos = new LatLng(
                         y, x);
 
-                Marker pickupMarker = null;
+                Marker marker = null;
 
                 String stopTag = null;
                 if (pointInfo.has("tag")) {
@@ -1431,7 +1431,7 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
                                             1.0f)
                                     .icon(pickupIcon);
                             markerOptions.title(stopTag);
-                            pickupMarker = map
+                            marker = map
                                     .addMarker(markerOptions);
 
                             // stopIds keeps route order, and it is the list the ETA estimate runs
@@ -1449,7 +1449,7 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
                                     .anchor(0.5f,
                                             0.5f)
                                     .icon(landmarkIcon);
-                            pickupMarker = map
+                            marker = map
                                     .addMarker(markerOptions);
                         }
                         break;
@@ -1485,7 +1485,7 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
                             }
 
                             markerOptions.title(stopTag);
-                            pickupMarker = map
+                            marker = map
                                     .addMarker(markerOptions);
 
                             stopIds.add(stopId);
@@ -1503,7 +1503,7 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
                                             0.5f)
                                     .icon(busIcon)
                                     .title(stopTag);
-                            pickupMarker = map
+                            marker = map
                                     .addMarker(markerOptions);
 
                             stopIds.add(stopId);
@@ -1512,13 +1512,13 @@ public class VehicleTrackerActivity extends Activity implements OnMapReadyCallba
                     }
                 }
 
-                if (pickupMarker != null) {
+                if (marker != null) {
 
                     // The value is the point's position in routePoints, counting unmarked points,
                     // not its stop number.
                     markerIndex.put(
-                            pickupMarker, i);
-                    markers.add(pickupMarker);
+                            marker, i);
+                    markers.add(marker);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
