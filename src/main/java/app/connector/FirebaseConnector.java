@@ -88,13 +88,13 @@ public class FirebaseConnector {
 	public void initializeConnection(String gapn, String appName, ConnectionListener connectionListener) {
 		firebase = new Firebase(rootUrl);
 		this.connectionListener = connectionListener;
-		Firebase accessRef = firebase.child("gapns/" + gapn);
-		accessRef.addListenerForSingleValueEvent(new CredentialsListener(this, gapn, appName));
+		Firebase gapnRef = firebase.child("gapns/" + gapn);
+		gapnRef.addListenerForSingleValueEvent(new CredentialsListener(this, gapn, appName));
 
 	}
 	public void getParentData(String parentID, ValueEventListener Listener) {
-		Firebase factoryFirebase = new Firebase("https://your-firebase-db.firebaseio.com/AllParents");
-		factoryFirebase.child(parentID).addListenerForSingleValueEvent(Listener);
+		Firebase parentsFirebase = new Firebase("https://your-firebase-db.firebaseio.com/AllParents");
+		parentsFirebase.child(parentID).addListenerForSingleValueEvent(Listener);
 	}
 	public void getAlerts(String query,ValueEventListener Listener){
 		// Does nothing until a host connection exists.

@@ -36,7 +36,7 @@ class AccessListener implements ValueEventListener {
             credentialListener.connector.accessVersion = (long) accessValue;
             // gapn changes only after access succeeds, so connect() builds the root URL from the
             // requested id.
-            credentialListener.connector.gapn = credentialListener.fbId;
+            credentialListener.connector.gapn = credentialListener.gapn;
             credentialListener.connector.connect();
         }
     }

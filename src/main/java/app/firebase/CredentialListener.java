@@ -25,7 +25,7 @@ class CredentialListener implements ValueEventListener {
      * The GAPN.
      *
      */
-    final String fbId;
+    final String gapn;
     /**
      * The application key.
      *
@@ -39,17 +39,17 @@ class CredentialListener implements ValueEventListener {
      * Instantiates a new credential listener.
      *
      * @param connector    The firebase connector.
-     * @param fbId The GAPN.
+     * @param gapn The GAPN.
      * @param appKey       The application key.
      */
-    CredentialListener(FirebaseConnector connector, String fbId, String appKey) {
+    CredentialListener(FirebaseConnector connector, String gapn, String appKey) {
         this.connector = connector;
-        this.fbId = fbId;
+        this.gapn = gapn;
         this.appKey = appKey;
     }
 
     /**
-     * Expects gapns/fbId to hold a map containing "fbid". A missing node reports onFailure. A
+     * Expects gapns/gapn to hold a map containing "fbid". A missing node reports onFailure. A
      * cancelled read calls neither onReady nor onFailure, so the connection listener is left
      * waiting.
      */
@@ -64,7 +64,7 @@ class CredentialListener implements ValueEventListener {
 
             // The access check goes through the same config database, under this GAPN and the
             // application key.
-            connector.configFirebase.child("access/"+fbId+"/app/"+appKey).addListenerForSingleValueEvent(new AccessListener(this));
+            connector.configFirebase.child("access/"+gapn+"/app/"+appKey).addListenerForSingleValueEvent(new AccessListener(this));
         } else {
             // failure
             connector.connectionListener.onFailure();

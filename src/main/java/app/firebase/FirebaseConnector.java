@@ -417,7 +417,7 @@ public class FirebaseConnector {
                 int leadtime = 0;
                 int scheduleStartTime = 0;
                 // duration of the schedule in minutes
-                int scheduleEndTime = 720;
+                int scheduleDuration = 720;
                 // Any direction other than 0 counts as the "d" schedule, matching fetchRoutes.
                 if(direction != 0){
                     scheduleStartTime = 12;
@@ -441,7 +441,7 @@ public class FirebaseConnector {
                             }
 
                             if (joSchedule.has("d")) {
-                                scheduleEndTime  = joSchedule.getInt("d");
+                                scheduleDuration  = joSchedule.getInt("d");
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -459,7 +459,7 @@ public class FirebaseConnector {
                 // currentTime never exceeds 1439, so a window running past midnight never matches
                 // the early hours of the next day.
                 long scheduleTime = scheduleStartTime*60 + leadtime ;
-                if(currentTime > scheduleTime && currentTime < scheduleTime+scheduleEndTime){
+                if(currentTime > scheduleTime && currentTime < scheduleTime+scheduleDuration){
                     callback.onResult(true);
                 }else{
                     callback.onResult(false);
@@ -500,16 +500,16 @@ public class FirebaseConnector {
     /**
      * Looks up the connection credentials of the given GAPN and connects to its firebase.
      *
-     * @param fbId   The GAPN.
+     * @param gapn   The GAPN.
      * @param appKey Application key
      */
-    public void initializeConnection(final String fbId, final String appKey, ConnectionListener connectionListener) {
-        // The chain runs as: gapns/fbId gives "fbid", then access/fbId/app/appKey must hold a
+    public void initializeConnection(final String gapn, final String appKey, ConnectionListener connectionListener) {
+        // The chain runs as: gapns/gapn gives "fbid", then access/gapn/app/appKey must hold a
         // whole number, then connect(). The listener is stored first because each stage reports
         // its result to it.
         configFirebase = new Firebase(gapnsUrl);
         this.connectionListener = connectionListener;
-        configFirebase.child("gapns/" + fbId).addListenerForSingleValueEvent(new CredentialListener(this, fbId, appKey));
+        configFirebase.child("gapns/" + gapn).addListenerForSingleValueEvent(new CredentialListener(this, gapn, appKey));
     }
 
 

@@ -133,7 +133,7 @@ public final class Fixtures {
         boolean[] connected = new boolean[1];
         TheApp.getGapnClient().initializeConnection(code, "uparent", new ConnectionListener() {
             @Override
-            public void onConnectionChanged(boolean isMobile) {
+            public void onConnectionChanged(boolean requireUpdate) {
                 connected[0] = true;
             }
 

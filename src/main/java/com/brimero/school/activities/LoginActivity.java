@@ -110,7 +110,7 @@ public class LoginActivity extends AppCompatActivity {
     private void authenticate() {
         TheApp.getGapnClient().initializeConnection(gapn, "uparent", new ConnectionListener() {
             @Override
-            public void onConnectionChanged(boolean isConnected) {
+            public void onConnectionChanged(boolean requireUpdate) {
                 prefs.putString2("pref_gapn", gapn);
                 // The token is fetched asynchronously. Navigation below does not wait for it, and
                 // a failed fetch is only logged.

@@ -47,10 +47,10 @@ public class SplashScreenActivity extends Activity {
 	private void signIn(boolean isGuest){
 		String code= isGuest ? "demoschool" : schoolCode;
 		// Any connection-changed callback leads to MainActivity, whatever the value of
-		// isConnected.
+		// requireUpdate.
 		TheApp.getGapnClient().initializeConnection(code, "uparent", new ConnectionListener() {
 			@Override
-			public void onConnectionChanged(boolean isConnected){
+			public void onConnectionChanged(boolean requireUpdate){
 				prefs.putString2("pref_gapn", code);
 				// The token is fetched asynchronously, and MainActivity is started without waiting
 				// for it. On failure, only a warning is logged.

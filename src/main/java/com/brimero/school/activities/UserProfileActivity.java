@@ -168,20 +168,20 @@ public class UserProfileActivity extends AppCompatActivity {
             changeMobileImage.setVisibility(View.GONE);
         }
 
-        GoogleApiAvailability googleClient = GoogleApiAvailability.getInstance();
+        GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
         googleSignInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestProfile()
                 .requestEmail()
                 .build();
 
         googleApiClient = new GoogleApiClient.Builder(this).addApi(Auth.GOOGLE_SIGN_IN_API, googleSignInOptions).build();
-        int code = googleClient.isGooglePlayServicesAvailable(this);
+        int code = googleApiAvailability.isGooglePlayServicesAvailable(this);
 
         // On a Play services problem, setup stops here. The click handlers, firebaseAuth and the
         // verification callbacks are then never set, which is why onDestroy checks firebaseAuth
         // for null.
         if(code!=ConnectionResult.SUCCESS){
-            Dialog dialog = googleClient.getErrorDialog(this, code, 10);
+            Dialog dialog = googleApiAvailability.getErrorDialog(this, code, 10);
             dialog.show();
             return;
         }
