@@ -41,19 +41,19 @@ public class StopAlert {
      * method returns before touching any field, so title, displayText and hasStop keep the values
      * from the previous message.
      */
-    void parseResponse(JSONObject route) {
+    void parseResponse(JSONObject data) {
 
         // Appended to every preference key read for this message.
         gapValue = prefs.getString("pref_gapn", "");
 
         String fltDeid = null;
 
-        if (route.has("deid")) {
+        if (data.has("deid")) {
 
             try {
 
 
-                fltDeid = route.getString("deid");
+                fltDeid = data.getString("deid");
 
             } catch (JSONException e) {
 
@@ -65,12 +65,12 @@ public class StopAlert {
 
         String stopId = null;
 
-        if (route.has("stop")) {
+        if (data.has("stop")) {
 
             try {
 
 
-                stopId = route.getString("stop");
+                stopId = data.getString("stop");
 
             } catch (JSONException e) {
 
@@ -82,12 +82,12 @@ public class StopAlert {
 
         String strvehicleLabel = null;
 
-        if (route.has("name")) {
+        if (data.has("name")) {
 
             try {
 
 
-                strvehicleLabel = route.getString("name");
+                strvehicleLabel = data.getString("name");
 
             } catch (JSONException e) {
 
@@ -99,12 +99,12 @@ public class StopAlert {
 
         String strArrivalTime = null;
 
-        if (route.has("time")) {
+        if (data.has("time")) {
 
             try {
 
 
-                strArrivalTime = route.getString("time");
+                strArrivalTime = data.getString("time");
 
             } catch (JSONException e) {
 
@@ -116,12 +116,12 @@ public class StopAlert {
 
         String routeDirection = null;
 
-        if (route.has("route")) {
+        if (data.has("route")) {
 
             try {
 
 
-                routeDirection = route.getString("route");
+                routeDirection = data.getString("route");
 
             } catch (JSONException e) {
 
@@ -133,11 +133,11 @@ public class StopAlert {
 
         String filterType = null;
 
-        if (route.has("fil")) {
+        if (data.has("fil")) {
 
             try {
 
-                filterType = route.getString("fil");
+                filterType = data.getString("fil");
 
             } catch (JSONException e) {
 

@@ -40,12 +40,12 @@ import org.json.JSONObject;
 
 public class SettingsActivity extends AppCompatActivity {
 
+	private AppPreferences prefs;
+	private CheckBox soundCheckBox, vibrateCheckBox, trafficCheckBox;
 	/**
 	 * Set in onCreate from "pref_gapn". Also passed to getAlertStopsJson and compared with
 	 * "demoschool" to pick the students path.
 	 */
-	private AppPreferences prefs;
-	private CheckBox soundCheckBox, vibrateCheckBox, trafficCheckBox;
 	private String schoolId;
 	private ImageLoader imageLoader= ImageLoader.getInstance();
 	private DisplayImageOptions options;

@@ -36,14 +36,14 @@ public class SplashScreenActivity extends Activity {
 	private Button guestLoginButton;
 	private GoogleSignInOptions signInOptions;
 	private TextView comingText;
-	/**
-	 * The isGuest flag decides whether "demoschool" or the stored school code is used.
-	 */
 	private final boolean demoEnabled=false;
 	private String schoolCode="";
 	JSONObject pendingData=new JSONObject();
 	
 	private AppPreferences prefs;
+	/**
+	 * The isGuest flag decides whether "demoschool" or the stored school code is used.
+	 */
 	private void signIn(boolean isGuest){
 		String code= isGuest ? "demoschool" : schoolCode;
 		// Any connection-changed callback leads to MainActivity, whatever the value of
