@@ -47,7 +47,7 @@ class CredentialsListener implements ValueEventListener {
 			if (stringMap.containsKey("appversion")) {
 				connector.appVersion = ((Number) stringMap.get("appversion")).intValue();
 			}
-			TheApp.getAppPrefs().putString2("pref_client_code", clientCode);
+			TheApp.getAppPrefs().putString("pref_client_code", clientCode);
 			Firebase accessRef = connector.firebase.child("access/" + gapn + "/app/" + appName);
 			accessRef.addListenerForSingleValueEvent(new AccessListener(this));
 		} else {

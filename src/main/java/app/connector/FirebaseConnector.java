@@ -160,7 +160,7 @@ public class FirebaseConnector {
 				public void onResponse(JSONObject response) {
 					// Stored only after the server accepts it, so a failed post keeps the earlier
 					// stored token.
-					TheApp.getAppPrefs().putString2("pref_fcm_token" + gapn + userMobile, fcmToken);
+					TheApp.getAppPrefs().putString("pref_fcm_token" + gapn + userMobile, fcmToken);
 					Log.v("AcmeConnector", "Token post successful");
 				}
 			}, new Response.ErrorListener() {

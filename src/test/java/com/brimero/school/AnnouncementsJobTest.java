@@ -40,7 +40,7 @@ public class AnnouncementsJobTest {
     @Before
     public void setUp() {
         Fixtures.reset();
-        TheApp.getAppPrefs().putString2("pref_gapn", "greenfield");
+        TheApp.getAppPrefs().putString("pref_gapn", "greenfield");
     }
 
     private static String item(String title, String message) throws Exception {
@@ -49,7 +49,7 @@ public class AnnouncementsJobTest {
     }
 
     private static void store(String... items) {
-        TheApp.getAppPrefs().putString2(KEY, "[" + String.join(",", items) + "]");
+        TheApp.getAppPrefs().putString(KEY, "[" + String.join(",", items) + "]");
     }
 
     private static GridView grid(AnnouncementsListActivity activity) {

@@ -55,7 +55,7 @@ public class GoogleSignInJobTest {
     /** Profile: the change-name icon asks the phone for an account, then stores and shows it. */
     @Test
     public void profileChangeNameStoresAndShowsAccount() {
-        TheApp.getAppPrefs().putString2("pref_user_name", "Old");
+        TheApp.getAppPrefs().putString("pref_user_name", "Old");
         UserProfileActivity activity = Robolectric.buildActivity(UserProfileActivity.class).setup().get();
         activity.findViewById(R.id.imgChangeNameAndEmail).performClick();
         Fixtures.idle();

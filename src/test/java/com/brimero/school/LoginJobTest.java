@@ -57,7 +57,7 @@ public class LoginJobTest {
     @Test
     public void typedCodeConnectsStoresAndPostsToken() {
         String school = Fixtures.school("greenfield", "gfdata");
-        TheApp.getAppPrefs().putString2("pref_user_mobile", "9876543210");
+        TheApp.getAppPrefs().putString("pref_user_mobile", "9876543210");
         LoginActivity activity = login();
         ((EditText) activity.findViewById(R.id.edtGAPN)).setText("nosuch");
         activity.findViewById(R.id.btnConnect).performClick();
@@ -67,7 +67,7 @@ public class LoginJobTest {
 
         // After a code whose access check fails, the parent lookup has no host and returns.
         Fixtures.put(Fixtures.CONFIG + "gapns/closed", Fixtures.map("fbid", "closeddata"));
-        TheApp.getAppPrefs().putString2("pref_gapn", "closed");
+        TheApp.getAppPrefs().putString("pref_gapn", "closed");
         ((EditText) activity.findViewById(R.id.edtGAPN)).setText("closed");
         activity.findViewById(R.id.btnConnect).performClick();
         Fixtures.await(() -> activity.findViewById(R.id.btnConnect).isEnabled());
@@ -98,7 +98,7 @@ public class LoginJobTest {
     @Test
     public void savedCodeButtonsLogInAndLongPressRemoves() {
         Fixtures.school("greenfield", "gfdata");
-        TheApp.getAppPrefs().putString2("pref_gapn_list", "[\"greenfield\",\"oldschool\"]");
+        TheApp.getAppPrefs().putString("pref_gapn_list", "[\"greenfield\",\"oldschool\"]");
         LoginActivity activity = login();
         LinearLayout saved = activity.findViewById(R.id.layoutGAPNContainer);
         View oldschool = saved.getChildAt(1);

@@ -56,9 +56,9 @@ public class MainScreenJobTest {
 
     /** Opens the main screen connected to the school, as accepting the terms after login does. */
     private static MainActivity openConnected(String code, Object... pathsAndValues) {
-        TheApp.getAppPrefs().putString2("pref_gapn", code);
-        TheApp.getAppPrefs().putString2("pref_user_mobile_isd_code", "+91");
-        TheApp.getAppPrefs().putString2("pref_user_mobile", "9876543210");
+        TheApp.getAppPrefs().putString("pref_gapn", code);
+        TheApp.getAppPrefs().putString("pref_user_mobile_isd_code", "+91");
+        TheApp.getAppPrefs().putString("pref_user_mobile", "9876543210");
         String school = Fixtures.school(code, code + "data");
         Fixtures.connect(code);
         for (int i = 0; i < pathsAndValues.length; i += 2) Fixtures.put(school + pathsAndValues[i], pathsAndValues[i + 1]);

@@ -93,7 +93,7 @@ public class PushJobTest {
     /** Job 12, type 1: each announcement is stored for the current school and notified, opening itself. */
     @Test
     public void announcementStoredForCurrentSchoolAndNotified() throws Exception {
-        TheApp.getAppPrefs().putString2("pref_gapn", "greenfield");
+        TheApp.getAppPrefs().putString("pref_gapn", "greenfield");
         start();
         Notification shown = push("type", "1", "title", "Holiday", "message", "Closed Friday", "url", "https://greenfield.example.com/n/2");
         JSONArray stored = new JSONArray(TheApp.getAppPrefs().getString("pref_announcements_list" + "greenfield", ""));
@@ -117,13 +117,13 @@ public class PushJobTest {
     @Test
     public void newTokenPostedOnceAndChangedTokenAgain() {
         String data = Fixtures.school("greenfield", "gfdata");
-        TheApp.getAppPrefs().putString2("pref_gapn", "greenfield");
+        TheApp.getAppPrefs().putString("pref_gapn", "greenfield");
         Fixtures.connect("greenfield");
         start();
         service.onNewToken("tok-1");
         assertEquals(0, posts());
 
-        TheApp.getAppPrefs().putString2("pref_user_mobile", "9876543210");
+        TheApp.getAppPrefs().putString("pref_user_mobile", "9876543210");
         Object[] entry = new Object[1];
         new Firebase(data + "Data/FCMTokens/9876543210").addValueEventListener(new ValueEventListener() {
             @Override
@@ -145,7 +145,7 @@ public class PushJobTest {
         assertEquals(2, posts());
 
         Fixtures.school("oakwood", "owdata");
-        TheApp.getAppPrefs().putString2("pref_gapn", "oakwood");
+        TheApp.getAppPrefs().putString("pref_gapn", "oakwood");
         Fixtures.connect("oakwood");
         service.onNewToken("tok-2");
         assertEquals(3, posts());

@@ -37,8 +37,8 @@ public class SettingsJobTest {
     }
 
     private static void login(String code, String mobile) {
-        TheApp.getAppPrefs().putString2("pref_gapn", code);
-        TheApp.getAppPrefs().putString2("pref_user_mobile", mobile);
+        TheApp.getAppPrefs().putString("pref_gapn", code);
+        TheApp.getAppPrefs().putString("pref_user_mobile", mobile);
         AppContainer.setGapnId(code);
         Fixtures.connect(code);
     }

@@ -45,21 +45,21 @@ public class StartJobTest {
 
     @Test
     public void nameAndEmailWithoutMobileOpenTheProfile() {
-        TheApp.getAppPrefs().putString2("pref_user_name", "Asha");
-        TheApp.getAppPrefs().putString2("pref_user_email", "asha@example.com");
+        TheApp.getAppPrefs().putString("pref_user_name", "Asha");
+        TheApp.getAppPrefs().putString("pref_user_email", "asha@example.com");
         Intent next = shadowOf(splash()).getNextStartedActivityForResult().intent;
         assertEquals(UserProfileActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @Test
     public void savedSchoolCodeConnectsAndOpensMainElseLogin() {
-        TheApp.getAppPrefs().putString2("pref_user_name", "Asha");
-        TheApp.getAppPrefs().putString2("pref_user_email", "asha@example.com");
-        TheApp.getAppPrefs().putString2("pref_user_mobile", "9876543210");
+        TheApp.getAppPrefs().putString("pref_user_name", "Asha");
+        TheApp.getAppPrefs().putString("pref_user_email", "asha@example.com");
+        TheApp.getAppPrefs().putString("pref_user_mobile", "9876543210");
         assertEquals(LoginActivity.class.getName(), shadowOf(splash()).getNextStartedActivity().getComponent().getClassName());
 
         Fixtures.school("greenfield", "gfdata");
-        TheApp.getAppPrefs().putString2("pref_gapn", "greenfield");
+        TheApp.getAppPrefs().putString("pref_gapn", "greenfield");
         SplashScreenActivity activity = splash();
         ShadowActivity shadow = shadowOf(activity);
         Fixtures.await(() -> shadow.peekNextStartedActivity() != null);

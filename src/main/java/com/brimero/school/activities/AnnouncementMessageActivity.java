@@ -179,7 +179,7 @@ public class AnnouncementMessageActivity extends AppCompatActivity {
                                 removeAnnouncement(originalNdx);
                                 // Writing this key fires the preference listener in
                                 // AnnouncementsListActivity, which reloads and redraws its list.
-                                prefs.putString2(preference_name, announcements.toString());
+                                prefs.putString(preference_name, announcements.toString());
                                 finish();
                             } catch (JSONException e) {
                                 e.printStackTrace();

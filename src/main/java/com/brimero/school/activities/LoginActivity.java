@@ -95,7 +95,7 @@ public class LoginActivity extends AppCompatActivity {
 
             // On a JSON error the list is left unchanged.
             jsonArray.put(gapn);
-            prefs.putString2("pref_gapn_list", jsonArray.toString());
+            prefs.putString("pref_gapn_list", jsonArray.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -111,7 +111,7 @@ public class LoginActivity extends AppCompatActivity {
         TheApp.getGapnClient().initializeConnection(gapn, "uparent", new ConnectionListener() {
             @Override
             public void onConnectionChanged(boolean requireUpdate) {
-                prefs.putString2("pref_gapn", gapn);
+                prefs.putString("pref_gapn", gapn);
                 // The token is fetched asynchronously. Navigation below does not wait for it, and
                 // a failed fetch is only logged.
                 FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
@@ -215,7 +215,7 @@ public class LoginActivity extends AppCompatActivity {
                 newJsonArray.put(jsonArray.get(i));
             }
 
-            prefs.putString2("pref_gapn_list", newJsonArray.toString());
+            prefs.putString("pref_gapn_list", newJsonArray.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -51,7 +51,7 @@ public class SplashScreenActivity extends Activity {
 		TheApp.getGapnClient().initializeConnection(code, "uparent", new ConnectionListener() {
 			@Override
 			public void onConnectionChanged(boolean requireUpdate){
-				prefs.putString2("pref_gapn", code);
+				prefs.putString("pref_gapn", code);
 				// The token is fetched asynchronously, and MainActivity is started without waiting
 				// for it. On failure, only a warning is logged.
 				FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
@@ -88,8 +88,8 @@ public class SplashScreenActivity extends Activity {
 	        if(acct!=null){
 	        String persName = acct.getDisplayName();
 	        String emailId = acct.getEmail();
-	        prefs.putString2("pref_user_name", persName);
-			prefs.putString2("pref_user_email", emailId);
+	        prefs.putString("pref_user_name", persName);
+			prefs.putString("pref_user_email", emailId);
 	        
 	        startUserProfile();
 	        }

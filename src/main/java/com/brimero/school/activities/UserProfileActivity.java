@@ -91,7 +91,7 @@ public class UserProfileActivity extends AppCompatActivity {
 
                     // Storing pref_gapn is what lets onBackPressed close this screen normally from
                     // then on.
-                    prefs.putString2("pref_gapn", gapn);
+                    prefs.putString("pref_gapn", gapn);
                     Intent returnIntent = new Intent();
                     setResult(Activity.RESULT_OK,returnIntent);
                     finish();
@@ -438,8 +438,8 @@ public class UserProfileActivity extends AppCompatActivity {
             if (acct != null) {
                 String userName = acct.getDisplayName();
                 String userEmail = acct.getEmail();
-                this.prefs.putString2("pref_user_name", userName);
-                this.prefs.putString2("pref_user_email", userEmail);
+                this.prefs.putString("pref_user_name", userName);
+                this.prefs.putString("pref_user_email", userEmail);
                 nameView.setText(userName);
                 emailView.setText(userEmail);
             }
@@ -533,8 +533,8 @@ public class UserProfileActivity extends AppCompatActivity {
         dismissProgress();
         // The mobile and ISD code are saved before the lookup result is known, so they persist
         // even if the lookup finds no registration.
-        this.prefs.putString2("pref_user_mobile", mobile);
-        this.prefs.putString2("pref_user_mobile_isd_code", mobileIsdCode);
+        this.prefs.putString("pref_user_mobile", mobile);
+        this.prefs.putString("pref_user_mobile_isd_code", mobileIsdCode);
         // Disabling verify blocks a second submission while the lookup is pending.
         verifyButton.setEnabled(false);
 

@@ -22,6 +22,6 @@ public class AppPreferences {
     /**
      * commit() writes synchronously on the calling thread. Each call replaces the editor field.
      */
-    public void putString2(String key, String value) { editor = prefs.edit(); editor.putString(key, value); editor.commit(); }
+    public void putString(String key, String value) { editor = prefs.edit(); editor.putString(key, value); editor.commit(); }
     public void unregisterListener(SharedPreferences.OnSharedPreferenceChangeListener listener) { prefs.unregisterOnSharedPreferenceChangeListener(listener); }
 }

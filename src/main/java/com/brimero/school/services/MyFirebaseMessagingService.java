@@ -132,7 +132,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         announcementsList.put(announcement);
         // The whole list is rewritten on every announcement, and this happens before the
         // notification is posted.
-        prefs.putString2("pref_announcements_list" + gapn, announcementsList.toString());
+        prefs.putString("pref_announcements_list" + gapn, announcementsList.toString());
 
         notificationManager.notify(notificationId++, nb.build());
     }
