@@ -173,7 +173,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // If "type" is missing, a JSONException is thrown, caught below, and the whole
                 // message is dropped. Only type 0 and type 1 are acted on.
                 String type = jsonObj.getString("type");
-                int messageType = new Integer(type).intValue();
+                int messageType = Integer.parseInt(type);
                 switch (messageType) {
                     // standard message
                     case 0:
