@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Puts the AARs' classes on the class path and makes R with Debian's aapt (see BUILD.md facts in README).
+# Puts the AARs' classes on the class path and makes R with Debian's aapt (see README).
 # Usage: build-aars.sh <target dir> <framework-res.apk>
 set -euo pipefail
 target=$1; framework=$2; base=$(cd "$(dirname "$0")" && pwd)

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 8 and 9 (announcements list, one announcement) and the filter / delete-by-index rules. */
+/** The announcements list, one announcement, and the filter / delete-by-index rules. */
 @RunWith(RobolectricTestRunner.class)
 public class AnnouncementsJobTest {
 
@@ -82,7 +82,7 @@ public class AnnouncementsJobTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** Job 8: newest first, search with highlights, a tap opens one, a stored change refreshes. */
+    /** Newest first, search with highlights, a tap opens one, a stored change refreshes. */
     @Test
     public void listShowsNewestFirstSearchesOpensAndRefreshes() throws Exception {
         String untitled = "{\"time\":\"x\",\"message\":\"no title\"}";
@@ -112,7 +112,7 @@ public class AnnouncementsJobTest {
         assertEquals("Friday trip", title(grid, 0));
     }
 
-    /** Job 9: fields shown, share sends the text, delete after confirmation removes it. */
+    /** Fields shown, share sends the text, delete after confirmation removes it. */
     @Test
     public void messageShowsSharesAndDeletes() throws Exception {
         store(item("A", "a"), item("B", "b"), item("C", "c"));

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: Google sign-in from the splash and from the profile's change-name icon. */
+/** Google sign-in from the splash and from the profile's change-name icon. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleSignInJobTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 11: the help page loads the intent's URL and title; mail, phone and WhatsApp links are handed out. */
+/** The help page loads the intent's URL and title; mail, phone and WhatsApp links are handed out. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpJobTest {
 
@@ -32,7 +32,7 @@ public class HelpJobTest {
         Fixtures.reset();
     }
 
-    /** Job 11: URL and title from the intent; mailto/tel/whatsapp go out, other links stay, no URL is left alone. */
+    /** URL and title from the intent; mailto/tel/whatsapp go out, other links stay, no URL is left alone. */
     @Test
     public void loadsUrlWithTitleAndHandsOutContactLinks() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HelpActivity.class)

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 4: login with a typed, empty or saved school code. */
+/** Login with a typed, empty or saved school code. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 6: the main screen; job 7: opening bus tracking from it, with the show-only and pickup/drop rules. */
+/** The main screen, and opening bus tracking from it, with the show-only and pickup/drop rules. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenJobTest {
 
@@ -155,7 +155,7 @@ public class MainScreenJobTest {
         assertEquals("[\"busD\"]", openTracking(activity).getStringExtra("SHOWONLY"));
     }
 
-    /** Job 7: without routes, bus tracking only alerts that the mobile is not registered. */
+    /** Without routes, bus tracking only alerts that the mobile is not registered. */
     @Test
     public void busTrackingWithoutRoutesAlertsNotRegistered() {
         MainActivity activity = launch().get();
@@ -164,7 +164,7 @@ public class MainScreenJobTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    /** Job 7 rules: show-only ids once in first-seen order with "a,b" split; one id gets all of "s", two split p/d. */
+    /** Rules: show-only ids once in first-seen order with "a,b" split; one id gets all of "s", two split p/d. */
     @Test
     public void trackerGetsShowOnlyIdsAndPickupDropPoints() throws JSONException {
         MainActivity activity = openConnected("greenfield", "Data/Parents/9876543210", Fixtures.map(

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 3: phone verification in the profile, and the parents' directory lookup. */
+/** Phone verification in the profile, and the parents' directory lookup. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneVerificationJobTest {
 

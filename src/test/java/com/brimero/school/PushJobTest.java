@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 12 and 13: push messages (arrival alerts, announcements) and the messaging token post. */
+/** Push messages (arrival alerts, announcements) and the messaging token post. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobTest {
 
@@ -62,7 +62,7 @@ public class PushJobTest {
     }
 
     /**
-     * Job 12, type 0: once a school is chosen (after the container was built), an alert for a chosen
+     * Type 0: once a school is chosen (after the container was built), an alert for a chosen
      * stop only, opening its own vehicle, with sound and vibration as set; none without deid.
      */
     @Test
@@ -90,7 +90,7 @@ public class PushJobTest {
         assertNull(quiet.vibrate);
     }
 
-    /** Job 12, type 1: each announcement is stored for the current school and notified, opening itself. */
+    /** Type 1: each announcement is stored for the current school and notified, opening itself. */
     @Test
     public void announcementStoredForCurrentSchoolAndNotified() throws Exception {
         TheApp.getAppPrefs().putString("pref_gapn", "greenfield");
@@ -113,7 +113,7 @@ public class PushJobTest {
         return (int) ShadowLog.getLogsForTag("AcmeConnector").stream().filter(l -> l.msg.startsWith("Submitting FCM_TOKEN")).count();
     }
 
-    /** Job 13: a new or changed token is posted once per school and mobile; none without a mobile. */
+    /** A new or changed token is posted once per school and mobile; none without a mobile. */
     @Test
     public void newTokenPostedOnceAndChangedTokenAgain() {
         String data = Fixtures.school("greenfield", "gfdata");

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 10: alert flags per school, the parent's students with route, stops and link to stop selection. */
+/** Alert flags per school, the parent's students with route, stops and link to stop selection. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {
 
@@ -107,7 +107,7 @@ public class SettingsJobTest {
         assertEquals(View.GONE, other.findViewById(R.id.layoutRouteItemsHolder).getVisibility());
     }
 
-    /** Job 10, demo school: students are read from the demo path whatever the mobile. */
+    /** Demo school: students are read from the demo path whatever the mobile. */
     @Test
     public void demoSchoolReadsTheDemoPath() {
         String data = Fixtures.school("demoschool", "demodata");

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 1: the start, from TheApp to the screen the splash leads to. */
+/** The start, from TheApp to the screen the splash leads to. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobTest {
 

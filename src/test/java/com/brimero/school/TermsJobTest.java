@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: the terms screen. */
+/** The terms screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TermsJobTest {
 

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 19: the container calls other apps use, and the settings and alert stop rules. */
+/** The container calls other apps use, and the settings and alert stop rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ContainerCallsJobTest {
 
@@ -48,7 +48,7 @@ public class ContainerCallsJobTest {
     }
 
 
-    /** Job 19: ids, location report and configuration cache of a connected school (schedule check: TrackingRulesTest). */
+    /** Ids, location report and configuration cache of a connected school (schedule check: TrackingRulesTest). */
     @Test
     public void connectedServiceReportsLocationAndCachesConfiguration() throws Exception {
         String data = Fixtures.school("greenfield", "gfdata");

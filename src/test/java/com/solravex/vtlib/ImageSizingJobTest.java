@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 20: image targets over an ImageView, target sizes, sample sizes and the UIL log. */
+/** Image targets over an ImageView, target sizes, sample sizes and the UIL log. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageSizingJobTest {
 
@@ -42,7 +42,7 @@ public class ImageSizingJobTest {
         return SizeUtils.calculateInSampleSize(new ImageSize(w, h), new ImageSize(tw, th), type, powerOf2);
     }
 
-    /** Job 20: an ImageViewTarget's size comes from its view, it shows images, and the logger writes to UIL's log. */
+    /** An ImageViewTarget's size comes from its view, it shows images, and the logger writes to UIL's log. */
     @Test
     public void imageViewTargetSizesShowsImagesAndLogs() {
         ImageView view = new ImageView(RuntimeEnvironment.getApplication());

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 18: selecting the alert stops of a route. */
+/** Selecting the alert stops of a route. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectStopsJobTest {
 
@@ -45,7 +45,7 @@ public class SelectStopsJobTest {
         return boxes;
     }
 
-    /** Job 18: saved stops start checked, changed boxes are saved for alerts; a missing drop route shows its failure. */
+    /** Saved stops start checked, changed boxes are saved for alerts; a missing drop route shows its failure. */
     @Test
     public void savedStopsStartCheckedAndSaveStoresTheNewSelection() {
         String school = Fixtures.school("greenfield", "gfdata");

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import vees.ReportServer;
 
-/** Jobs 14 to 17: the tracker screen, routes on the map, the ETA and the route info screen. */
+/** The tracker screen, routes on the map, the ETA and the route info screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingJobsTest {
 
@@ -152,7 +152,7 @@ public class TrackingJobsTest {
     }
 
     /**
-     * Job 14: vehicles placed, SHOWONLY filter, ZOOMTO selection, live moves with labels, a move not
+     * Vehicles placed, SHOWONLY filter, ZOOMTO selection, live moves with labels, a move not
      * cut short by the next fix, login states, no updates once closed.
      */
     @Test
@@ -199,7 +199,7 @@ public class TrackingJobsTest {
         assertEquals(13.0436, marker(activity, "Route bus9").getPosition().latitude, 1e-9);
     }
 
-    /** Job 14: first vehicle selected, map type dialog, locate-me, zoom broadcast, route info button. */
+    /** First vehicle selected, map type dialog, locate-me, zoom broadcast, route info button. */
     @Test
     public void trackerMapTypeLocateMeZoomBroadcastAndRouteInfo() {
         long time = System.currentTimeMillis();
@@ -245,7 +245,7 @@ public class TrackingJobsTest {
         assertEquals("bus9", info.getStringExtra("ExtraDriverId"));
     }
 
-    /** Job 14, mistake: an unknown school code shows the connect error alert. */
+    /** Mistake: an unknown school code shows the connect error alert. */
     @Test
     public void unknownSchoolCodeShowsTheConnectError() {
         AppContainer.setGapnId("nosuchschool");
@@ -255,7 +255,7 @@ public class TrackingJobsTest {
                 && message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
     }
 
-    /** Job 15: the active pickup route drawn with numbered stops, the user's highlighted; the inactive drop route not. */
+    /** The active pickup route drawn with numbered stops, the user's highlighted; the inactive drop route not. */
     @Test
     public void activeScheduleDrawsTheRouteWithNumberedAndHighlightedStops() {
         VehicleTrackerActivity activity = launchWithRoute(now() - 1, now() + 120, false);
@@ -273,7 +273,7 @@ public class TrackingJobsTest {
     }
 
     /**
-     * Job 16: an arrival record and past runs give the ETA at the user's stop; a record of another
+     * An arrival record and past runs give the ETA at the user's stop; a record of another
      * shown vehicle at a stop off the selected route gives none; a record of another day hides it.
      */
     @Test
@@ -300,7 +300,7 @@ public class TrackingJobsTest {
         }
     }
 
-    /** Job 17: route info: details, stops or description, schedule windows, photo enlarge, call after the grant. */
+    /** Route info: details, stops or description, schedule windows, photo enlarge, call after the grant. */
     @Test
     public void routeInfoShowsDetailsScheduleAndCallsTheDriver() {
         int pickup = now() - 1;

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.firebase.FirebaseConnector;
 import vees.ReportServer;
 
-/** Rules of jobs 15 and 16: the arrival estimate, the schedule window, the grouping of past runs. */
+/** Rules: the arrival estimate, the schedule window, the grouping of past runs. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingRulesTest {
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 21: the user-agent publisher and library version components, run by firebase-components. */
+/** The user-agent publisher and library version components, run by firebase-components. */
 @RunWith(RobolectricTestRunner.class)
 public class UserAgentJobTest {
 
@@ -35,7 +35,7 @@ public class UserAgentJobTest {
         return new ComponentRuntime(Runnable::run, Collections.<ComponentRegistrar>emptyList(), components);
     }
 
-    /** Job 21: versions registered as components and globally make up the published user agent. */
+    /** Versions registered as components and globally make up the published user agent. */
     @Test
     public void runtimePublishesComponentAndGlobalVersions() {
         Context context = RuntimeEnvironment.getApplication();
